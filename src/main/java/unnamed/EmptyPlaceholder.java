@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Declares no members.
+ */
+public final class EmptyPlaceholder {
+
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Creates NodeSet instances.
+ */
+public interface NodeSetFactory {
+    /**
+     * Creates a set from the given node ids.
+     */
+    NodeSet newSet(int[] ids);
+
+    NodeSet newSet(GraphNode tN);
+
+    NodeSet newEmptySet();
+}
