@@ -11,7 +11,7 @@ import org.mozilla.javascript.ast.AstRoot;
 import org.mozilla.javascript.ast.FunctionNode;
 import org.mozilla.javascript.ast.NodeVisitor;
 
-import unnamed.NodeJsAstParser;
+import unnamed.AstParser;
 import unnamed.VisitorSupport;
 
 /**
@@ -29,7 +29,7 @@ public class NameGetter implements NodeVisitor {
     public NameGetter(String block, String sourcePath, String type, String basePath) throws IOException {
         File f = new File(sourcePath);
         // The whole file is parsed. The block argument is a query, not source to parse.
-        astRoot = NodeJsAstParser.parseSource(f.getCanonicalPath(), f.getName());
+        astRoot = AstParser.parseFile(f.getCanonicalPath());
         this.target = block;
         this.nodeType = Type.valueOf(type);
         // The path is made relative to basePath with URI normalisation, so separators come out as

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Declares no members.
  */
-public final class EmptyPlaceholder {
+public final class LogSettings {
 
 }

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Declares no members.
  */
-public final class UnusedHolder {
+public final class VisitorSupport {
 
 }

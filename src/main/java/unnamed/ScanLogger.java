@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Carries no state or behaviour.
  */
-public class EmptyMarker {
+public class ScanLogger {
 }

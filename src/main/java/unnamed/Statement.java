@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One statement: an equation of an {@link EquationSystem} or an instruction of a synthetic body.
+ */
+public interface Statement {
+}
