@@ -173,9 +173,6 @@ public class ArchiveResolver implements PathSource {
             }
         }
 
-        // After this mapAppEntries holds only the classes shared with the libraries; it is used
-        // only to test for an empty archive.
-        diffMap.keySet().forEach(mapAppEntries::remove);
         Map<String, String> diffSet = mapAppEntries.size() == 0 ? mapAppEntries : diffMap;
         Collection<String> entries = diffSet.values();
         return entries;

@@ -22,7 +22,7 @@ import lorlerix.analysis.utils.LoggerQueueSingleton;
 
 /**
  * Runs one external command in a working directory, sends its stderr to error.log and waits up to
- * the timeout. The returned list is never filled, so callers always get an empty list.
+ * the timeout. Returns the lines the command wrote to its output.
  */
 public class CommandRunner {
     private String workingDir;
@@ -65,32 +65,30 @@ public class CommandRunner {
         BufferedReader bufferedErrorOutputReader = new BufferedReader(
                 errorOutputReader);
 
-        // This read happens right after start, so it holds only what the child has written by
-        // then, or the contents of an earlier run's log.
-        if (this.errorLog.exists()) {
-            this.errorOutput = String
-                    .join(System.lineSeparator(), Files.readAllLines(this.errorLog.toPath()));
-        }
+        // The output is read while the command runs, so a full pipe cannot stall it.
+        executorService.submit(() -> new BufferedReader(new InputStreamReader(this.process.getInputStream())).lines().forEach(outputLines::add));
+        executorService.shutdown();
 
         try {
-            // The return value is ignored. On timeout the process keeps running and flow continues
-            // to the exit-status check.
-            this.process.waitFor(this.timeoutMinutes, TimeUnit.MINUTES);
+            // A timeout counts as an interruption, so the process is destroyed below.
+            this.interrupted = !this.process.waitFor(this.timeoutMinutes, TimeUnit.MINUTES);
+            executorService.awaitTermination(this.interrupted ? 0 : 1, TimeUnit.MINUTES);
         } catch (InterruptedException ex) {
             this.interrupted = true;
             LoggerQueueSingleton.getInstance().error(ErrorCode.EUA230, "", "Command Line Process Error InterruptedException", CommandRunner.class);
         }
 
-        // The process is destroyed only when the wait itself was interrupted, not when it simply
-        // timed out.
+        if (this.errorLog.exists()) {
+            this.errorOutput = String
+                    .join(System.lineSeparator(), Files.readAllLines(this.errorLog.toPath()));
+        }
+
         if (this.process.isAlive() && this.interrupted) {
             LoggerQueueSingleton.getInstance().error(ErrorCode.EUA230, "", "Command Line Process Error this.processStart.isAlive()", CommandRunner.class);
             this.process.destroy();
             return outputLines;
         }
 
-        // exitValue throws IllegalThreadStateException if the process is still alive, which can
-        // happen after a timeout.
         if (this.getExitStatus() != 0) {
             LoggerQueueSingleton.getInstance().error(ErrorCode.EUA230, "", "Command Line Process Error getExitStatus", CommandRunner.class);
             this.interrupted = true;

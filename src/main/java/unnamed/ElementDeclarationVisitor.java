@@ -46,6 +46,10 @@ public final class ElementDeclarationVisitor extends ASTVisitor {
 
     @Override
     public final boolean visit(MethodDeclaration method) {
+        // A method without a body (abstract or interface) has no lines or body to match.
+        if (method.getBody() == null) {
+            return true;
+        }
         if (this.elementGetter.type.equals(Type.LINE.toString())) {
             LineRange range = this.elementGetter.getLines(method);
             int start = (Integer)range.start;
@@ -61,7 +65,6 @@ public final class ElementDeclarationVisitor extends ASTVisitor {
                 this.elementGetter.results.add(method);
             }
         } else if (this.elementGetter.type.equals(Type.DATA.toString())) {
-            // getBody() is null for abstract and interface methods, which fails here in DATA mode.
             String body = method.getBody().toString();
             // Bodies and elements of 10 characters or fewer are never compared.
             if (body.length() > 10 && this.elementGetter.element.length() > 10) {

@@ -21,6 +21,11 @@ public final class Identifier {
         return new Identifier("L" + name.replace('.', '/'));
     }
 
+    /** Takes a class file's internal name: "com/a/B" (also in the default package) or an array "[I". */
+    public static Identifier fromInternalName(String internalName) {
+        return new Identifier(internalName.startsWith("[") ? internalName : "L" + internalName);
+    }
+
     /** The class's internal name, "com/a/B", as class files write it. */
     public String getInternalName() {
         return name.startsWith("L") ? name.substring(1) : name;

@@ -154,7 +154,7 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
 
             Set allReachableFileLib = (Set) dependencyInfos.stream().map(info -> info.getSha1()).collect(Collectors.toSet());
 
-            Collection dependencies2 = this.dependencies;
+            Collection dependencies2 = dependencies;
             Set reachableSha1Set = allReachableFileLib;
             Set dependencyInfoSet2 = sourcefiles;
             Collection<DependencyInfo> dependencies1 = dependencies2;
@@ -664,7 +664,7 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
             if (exportGraph) {
                 log("      : CG done", JsCallGraphAnalyzer.class);
                 String fileName = "call_graph" + main.getName() + (analysisLibVulnerableElement.getVulnerability()) + ".dot";
-                GraphExporter.export(callGraph, outputDir + File.separator + fileName);
+                GraphExporter.writeGraphToFile(callGraph, outputDir + File.separator + fileName);
             }
 
         } catch (RuntimeException ex) {
@@ -741,9 +741,9 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
         if (traces != null) {
 
             AnalysisVulnerableElement analysisVulnerableElement = new AnalysisVulnerableElement(vulnerableElement.getElement());
-            AnalysisVulnerabilityTrace vulnerabilityPath = new AnalysisVulnerabilityTrace(analysisLibVulnerableElement.getVulnerability());
 
             for (Object t0 : traces) {
+                AnalysisVulnerabilityTrace vulnerabilityPath = new AnalysisVulnerabilityTrace(analysisLibVulnerableElement.getVulnerability());
                 List trace = (List)t0;
                 int size = trace.size();
                 // Each module trace is read from its end to its start; entries inside the app root
@@ -765,8 +765,8 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
                     vulnerabilityPath.add(traceElement);
                 }
                 analysisVulnerableElement.getVulnerableTraces().add(vulnerabilityPath);
-                ((Collection<AnalysisVulnerableElement>) map.get(sha1)).add(analysisVulnerableElement);
             }
+            ((Collection<AnalysisVulnerableElement>) map.get(sha1)).add(analysisVulnerableElement);
         }
     }
 

@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.eclipse.jdt.core.dom.ASTVisitor;
+import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.SimpleName;
 
 import lorlerix.analysis.call.graph.ast.reachability.Element;
@@ -27,8 +28,7 @@ public final class ParentFunctionNameVisitor extends ASTVisitor {
     @Override
     public final boolean visit(SimpleName name) {
         if (name.getIdentifier().toString().equals(this.parentFunctionsGetter.childFunction)) {
-            // getStartPosition is a character offset, yet it is handed on as a line number.
-            int lineNumber = name.getStartPosition();
+            int lineNumber = ((CompilationUnit) name.getRoot()).getLineNumber(name.getStartPosition());
             JavaElementGetter lineGetter;
             try {
                 lineGetter = new JavaElementGetter(String.valueOf(lineNumber), this.parentFunctionsGetter.sourcePath, "LINE", (new File(this.parentFunctionsGetter.sourcePath)).getCanonicalPath());

@@ -137,6 +137,7 @@ public class ReflectiveCallBuilder extends AbstractContextInterpreter
                 RecordKey type = target.getParameterType(0);
 
                 patcher.addStatement(null, instr.checkCast(patcher.statements.size(), localIds[0], 2, type), false);
+                ++localPtr;
             }
         }
 

@@ -11,6 +11,8 @@ public class SourceModule {
     private final String path;
     private final VulnerabilityRepository classLoader;
     private final List<Instruction> instructions = new ArrayList<>();
+    private final List<RecordKey> interfaces = new ArrayList<>();
+    private RecordKey superclass;
 
     public SourceModule(RecordKey recordKey, String path, VulnerabilityRepository classLoader) {
         this.recordKey = recordKey;
@@ -37,6 +39,20 @@ public class SourceModule {
 
     public List<Instruction> getInstructions() {
         return instructions;
+    }
+
+    /** The superclass (java.lang.Object for an interface), null for java.lang.Object itself. */
+    public RecordKey getSuperclass() {
+        return superclass;
+    }
+
+    public void setSuperclass(RecordKey superclass) {
+        this.superclass = superclass;
+    }
+
+    /** The interfaces this class declares it implements (or an interface extends). */
+    public List<RecordKey> getInterfaces() {
+        return interfaces;
     }
 
     @Override

@@ -93,9 +93,8 @@ public class Utils {
         for (String relpath : filesContainingLibraryReferences.keySet()) {
             File file = new File(relpath);
             final String absolutePath = file.getAbsolutePath();
-            // Skips paths already in the builder, found by substring, so a path contained within
-            // another already added is also skipped.
-            if (!pathBuilder.toString().contains(absolutePath)) {
+            // Skips a path already in the builder, matched whole between separators.
+            if (!(File.pathSeparatorChar + pathBuilder.toString()).contains(File.pathSeparatorChar + absolutePath + File.pathSeparatorChar)) {
                 pathBuilder.append(absolutePath + File.pathSeparatorChar);
             } else {
                 continue;

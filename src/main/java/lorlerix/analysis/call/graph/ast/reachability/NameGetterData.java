@@ -16,6 +16,6 @@ public class NameGetterData extends NameGetter {
     @Override
     protected final boolean matchesIgnoringWhitespace(String target, String current) {
         new StringMatcher();
-        return StringMatcher.matches(target, current);
+        return StringMatcher.isSimilar(target, current);
     }
 }

@@ -86,7 +86,7 @@ public class JavaElementGetter {
             result = true;
         } else {
             StringMatcher radarScope = new StringMatcher();
-            if (radarScope.match(str, matchAfterLoosned)) {
+            if (StringMatcher.isSimilar(str, matchAfterLoosned)) {
                 result = true;
             }
         }
@@ -124,10 +124,8 @@ public class JavaElementGetter {
     }
 
     /**
-     * Values are character offsets in the source, not line numbers. A method gives the body start
-     * plus the whole declaration length, so a body at offset 120 in a 40-char declaration gives
-     * 120..160. A type gives start = its end offset and end = Integer.MAX_VALUE; anything else
-     * gives 0..Integer.MAX_VALUE.
+     * Line numbers: a method gives the first and last line of its body, a type its first and last
+     * line; anything else gives 0..Integer.MAX_VALUE.
      */
     public final LineRange getLines(BodyDeclaration bodyDeclaration) {
         int start = 0;
@@ -138,11 +136,11 @@ public class JavaElementGetter {
                 // Bodiless methods are rejected here so that find() skips them.
                 throw new NullPointerException();
             }
-            start = body.getStartPosition();
-            end = body.getStartPosition() + bodyDeclaration.getLength();
+            start = ast.getLineNumber(body.getStartPosition());
+            end = ast.getLineNumber(body.getStartPosition() + body.getLength() - 1);
         } else if (bodyDeclaration instanceof TypeDeclaration) {
-            ((TypeDeclaration) bodyDeclaration).getStartPosition();
-            start = ((TypeDeclaration) bodyDeclaration).getStartPosition() + ((TypeDeclaration) bodyDeclaration).getLength();
+            start = ast.getLineNumber(bodyDeclaration.getStartPosition());
+            end = ast.getLineNumber(bodyDeclaration.getStartPosition() + bodyDeclaration.getLength() - 1);
         }
         return new LineRange(start, end);
     }

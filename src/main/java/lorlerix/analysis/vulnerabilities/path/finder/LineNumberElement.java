@@ -1,0 +1,36 @@
+package lorlerix.analysis.vulnerabilities.path.finder;
+
+import java.io.File;
+import java.util.Set;
+
+/**
+ * A place searched for in a file: the function names and the lines, and the app folder the file
+ * is seen from.
+ */
+public class LineNumberElement {
+    private final File rootDir;
+    public final File fileName;
+    private final Set elements;
+    public final int startline;
+    public final int endLine;
+
+    public LineNumberElement(File rootDir, File fileName, Set elements, int startline, int endLine) {
+        this.rootDir = rootDir;
+        this.fileName = fileName;
+        this.elements = elements;
+        this.startline = startline;
+        this.endLine = endLine;
+    }
+
+    public File getRootDir() {
+        return rootDir;
+    }
+
+    public File getFileName() {
+        return fileName;
+    }
+
+    public Set getelements() {
+        return elements;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of the interpreters that build bodies of their own.
+ */
+public abstract class AbstractContextInterpreter implements ContextInterpreter {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/** The copy lhs := rhs; every instance is equal. */
+public class AssignOperator extends UnaryOperator {
+    public AssignOperator() {
+        super("assign");
+    }
+}

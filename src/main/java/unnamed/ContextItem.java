@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a context answers for a key.
+ */
+public interface ContextItem {
+}

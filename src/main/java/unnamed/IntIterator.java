@@ -1,0 +1,8 @@
+package unnamed;
+
+/** Iterates over ints without boxing them. */
+public interface IntIterator {
+    boolean hasNext();
+
+    int next();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A restriction on the types a value may have.
+ */
+public interface TypeFilter {
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * The type filters there are.
+ */
+public enum TypeFilters implements TypeFilter {
+    /** Lets every type through. */
+    NONE
+}

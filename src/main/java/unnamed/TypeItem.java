@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A type as a context item.
+ */
+public interface TypeItem extends ContextItem {
+}

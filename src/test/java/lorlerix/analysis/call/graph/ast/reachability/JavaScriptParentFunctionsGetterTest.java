@@ -1,0 +1,32 @@
+package lorlerix.analysis.call.graph.ast.reachability;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J4: the JS functions that call a name. */
+class JavaScriptParentFunctionsGetterTest {
+
+    @Test
+    void namesInnermostCallersButNotTheCalleeItself(@TempDir Path dir) throws Exception {
+        Path file = Files.writeString(dir.resolve("app.js"), "function outer(a) {\n"
+                + "    function inner(b) {\n"
+                + "        return helper(b * 2);\n"
+                + "    }\n"
+                + "    return inner(a);\n"
+                + "}\n"
+                + "function helper(v) {\n"
+                + "    return v > 0 ? helper(v - 1) : 0;\n"
+                + "}\n"
+                + "function caller2() {\n"
+                + "    helper(3);\n"
+                + "    return 0;\n"
+                + "}\n");
+        assertEquals(Set.of("inner", "caller2"), new JavaScriptParentFunctionsGetter("helper", file.toString()).findParents());
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** J12: a path between two nodes. */
+class GraphPathFinderTest {
+
+    @Test
+    void findsAPathAndNullWhenUnconnected() {
+        NeighbourGraph graph = new NeighbourGraph();
+        graph.addEdge("main", "util");
+        graph.addEdge("util", "lib");
+        graph.addEdge("lib", "main");
+        graph.addEdge("other", "lib");
+        GraphPathFinder finder = new GraphPathFinder(graph);
+        assertEquals(List.of("main", "util", "lib"), finder.findPath("main", "lib"));
+        assertNull(finder.findPath("main", "other"));
+    }
+}

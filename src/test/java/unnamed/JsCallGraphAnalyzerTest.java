@@ -1,0 +1,149 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
+
+import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
+import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
+import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
+import lorlerix.via.api.vulnerability.update.AnalysisCodeInvocation;
+import lorlerix.via.api.vulnerability.update.AnalysisVulnerabilityTrace;
+import lorlerix.via.api.vulnerability.update.AnalysisVulnerableElement;
+import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
+
+/** J2: traces from an app's main file to vulnerable library functions, and failures. */
+class JsCallGraphAnalyzerTest {
+
+    @TempDir
+    Path dir;
+
+    /** Writes the files, given as path and text pairs, under dir/app; returns the app folder. */
+    static Path app(Path dir, String... pathsAndTexts) throws Exception {
+        Path app = dir.resolve("app");
+        for (int i = 0; i < pathsAndTexts.length; i += 2) {
+            Path file = app.resolve(pathsAndTexts[i]);
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, pathsAndTexts[i + 1]);
+        }
+        return app.toRealPath();
+    }
+
+    /** Analyses the app, whose one dependency "lib" has the vulnerabilities (name, elements...). */
+    private static GlobalVulnerabilityAnalysisResult analyze(Path app, Object... vulnerabilities) throws Exception {
+        DependencyInfo lib = new DependencyInfo();
+        lib.setSha1("s1");
+        lib.setArtifactId("lib");
+        lib.setSystemPath(app.resolve("node_modules/lib/package.json").toString());
+        AnalysisVulnerabilityElements elements = new AnalysisVulnerabilityElements();
+        Set<AnalysisLibVulnerableElement> libElements = new HashSet<>();
+        for (int i = 0; i < vulnerabilities.length; i += 2) {
+            AnalysisLibVulnerableElement libElement = new AnalysisLibVulnerableElement("s1", "lib");
+            libElement.setVulnerability((String) vulnerabilities[i]);
+            libElement.setElements(Arrays.asList((VulnerableElement[]) vulnerabilities[i + 1]));
+            libElements.add(libElement);
+        }
+        elements.getSha1ToElements().put("s1", libElements);
+        AppConfig.setAppRoot(app.toFile());
+        return new JsCallGraphAnalyzer().analyze(List.of(lib), app.toString(), elements);
+    }
+
+    private static AnalysisVulnerabilityTrace trace(String vulnerability, Object... typeNamePathLine) {
+        AnalysisVulnerabilityTrace trace = new AnalysisVulnerabilityTrace(vulnerability);
+        for (int i = 0; i < typeNamePathLine.length; i += 4) {
+            trace.add(new AnalysisCodeInvocation((String) typeNamePathLine[i], (String) typeNamePathLine[i + 1],
+                    typeNamePathLine[i + 2].toString(), (Integer) typeNamePathLine[i + 3]));
+        }
+        return trace;
+    }
+
+    @Test
+    void analyzeTracesTheVulnerableFunctionsReachedFromTheMainFile() throws Exception {
+        Path app = app(dir, "package.json", "{\"main\": \"index.js\"}",
+                "index.js", "var lib = require('lib');\nfunction a() { return b(); }\nfunction b() { return lib.run(); }\na();\n",
+                "node_modules/lib/package.json", "{\"main\": \"main.js\"}",
+                "node_modules/lib/main.js", "var u = require('./src/u');\nexports.run = function () { u.worse(); return u.bad(); };\n",
+                "node_modules/lib/src/u.js", "function bad() {\n  return 1;\n}\nfunction never() {\n  return 2;\n}\n"
+                        + "function worse() {}\nmodule.exports = { bad: bad, never: never, worse: worse };\n");
+        LoggerQueueSingleton log = LoggerQueueSingleton.getInstance();
+        Path logPath = log.getLorlerixPath();
+        log.setNewTempPath(dir.resolve("log"));
+        log.setDebug(true);
+        try {
+            GlobalVulnerabilityAnalysisResult result = analyze(app,
+                    "V-1", new VulnerableElement[]{new VulnerableElement(1, 3, "src/u.js:bad"), new VulnerableElement(4, 6, "src/u.js:never")},
+                    "V-2", new VulnerableElement[]{new VulnerableElement(-1, -1, "src/u.js:worse")});
+
+            Map<String, AnalysisVulnerableElement> byName = result.getElements("s1").stream()
+                    .collect(Collectors.toMap(AnalysisVulnerableElement::getElement, Function.identity()));
+            Path lib = app.resolve("node_modules/lib");
+            assertTrue(byName.get("bad").getVulnerableTraces().contains(trace("V-1",
+                    "APPLICATION", "a", app.resolve("index.js"), 2, "APPLICATION", "b", app.resolve("index.js"), 3,
+                    "EXTENSION", "", lib.resolve("main.js"), 2, "EXTENSION", "bad", lib.resolve("src/u.js"), 1)));
+            assertEquals(List.of(), byName.get("never").getVulnerableTraces());
+            // given by name only, without lines
+            assertTrue(byName.get("worse").getVulnerableTraces().stream().anyMatch(t -> t.getCodeInvocations()
+                    .get(t.getCodeInvocations().size() - 1).getName().equals("worse")));
+            assertEquals(List.of(), result.getResults());
+            try (Stream<Path> files = Files.list(dir.resolve("log"))) {
+                assertTrue(files.anyMatch(f -> f.toString().endsWith(".dot")), "debug mode writes the call graph as DOT");
+            }
+        } finally {
+            log.setDebug(false);
+            log.setNewTempPath(logPath);
+        }
+    }
+
+    @Test
+    void anElementInAGraphWithAMissingModuleIsReportedFailedWithItsModuleTraces() throws Exception {
+        Path app = app(dir, "index.js", "var lib = require('lib');\nrequire('./gone');\nlib.safe();\n",
+                "other.js", "require('lib');\nrequire('./gone');\n",
+                "node_modules/lib/package.json", "{\"main\": \"main.js\"}",
+                "node_modules/lib/main.js", "var u = require('./u');\nexports.safe = function () {};\n",
+                "node_modules/lib/u.js", "function bad() {}\nmodule.exports = { bad: bad };\n");
+
+        GlobalVulnerabilityAnalysisResult result = analyze(app, "V-1", new VulnerableElement[]{new VulnerableElement(1, 1, "u.js:bad")});
+
+        VulnerabilityAnalysisResult status = result.getResults().get(0);
+        assertEquals(List.of("V-1", VulnerabilityAnalysisResult.Status.FAILURE), List.of(status.getVulnerability(), status.getStatus()));
+        Path main = app.resolve("node_modules/lib/main.js");
+        assertEquals(Set.of(trace("V-1", "APPLICATION", app.resolve("index.js").toString(), app.resolve("index.js"), -1, "EXTENSION", main.toString(), main, -1),
+                        trace("V-1", "APPLICATION", app.resolve("other.js").toString(), app.resolve("other.js"), -1, "EXTENSION", main.toString(), main, -1)),
+                new HashSet<>(result.getElements("s1").iterator().next().getVulnerableTraces()));
+    }
+
+    @Test
+    void pathExtractionGivesTheShortestCallPathToTheFirstAcceptedNode() {
+        CallGraphNode a = node("a"), b = node("b"), c = node("c"), d = node("d"), e = node("e");
+        CallGraph graph = new CallGraph(a);
+        graph.addEdge(a, d);
+        graph.addEdge(d, e);
+        graph.addEdge(e, c);
+        graph.addEdge(a, b);
+        graph.addEdge(b, c);
+        graph.addEdge(c, a);
+
+        assertEquals(List.of(a, b, c), new NodeHeadPathExtractor(graph, a, n -> n == c).extractPaths());
+        assertEquals(List.of(), new NodeHeadPathExtractor(graph, a, n -> n == node("x")).extractPaths());
+    }
+
+    private static CallGraphNode node(String name) {
+        return new CallGraphNode(new Instruction(null, NodeKey.create(RecordKey.OBJECT, name, "()V"), 0), null);
+    }
+}
