@@ -29,7 +29,8 @@ public final class RecordKey {
      */
     public static RecordKey fromDescriptor(Ecosystem ecosystem, String descriptor) {
         String name = descriptor.endsWith(";") ? descriptor.substring(0, descriptor.length() - 1) : descriptor;
-        return create(name.length() == 1 ? Ecosystem.PRIMORDIAL : ecosystem, Identifier.parse(name));
+        return create(name.length() == 1 ? Ecosystem.PRIMORDIAL : ecosystem,
+                name.startsWith("L") ? Identifier.fromInternalName(name.substring(1)) : Identifier.parse(name));
     }
 
     public Ecosystem getEcosystem() {

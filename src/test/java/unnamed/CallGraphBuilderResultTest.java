@@ -42,7 +42,7 @@ class CallGraphBuilderResultTest {
                 .collect(Collectors.toMap(CallGraphNode::toString, n -> n));
         assertEquals(Set.of("Node: Script index"), texts(graph, nodes.get("Node: < Primary, LFakeRoot, fakeRoot >")));
         assertEquals(Set.of("Node: Script a", "Node: Script node_modules_pkg_lib_start", "Node: Script node_modules_q_index",
-                "Node: Function(a:1 f)", "Node: Function(a:2 h)", "Node: Function(node_modules_pkg_lib_start:1 )",
+                "Node: Function(a:1 f)", "Node: Function(a:2 h)", "Node: Function(node_modules_pkg_lib_start:1 exports)",
                 "Node: Function(node_modules_q_index:1 g)", "Node: <ctor for Function(index:10 Thing)>", "Node: Function(index:5 outer)"),
                 texts(graph, nodes.get("Node: Script index")));
         assertEquals(Set.of("Node: Function(index:6 helper)"), texts(graph, nodes.get("Node: Function(index:5 outer)")));

@@ -132,11 +132,11 @@ class JsCallGraphAnalyzerTest {
     void pathExtractionGivesTheShortestCallPathToTheFirstAcceptedNode() {
         CallGraphNode a = node("a"), b = node("b"), c = node("c"), d = node("d"), e = node("e");
         CallGraph graph = new CallGraph(a);
+        graph.addEdge(a, b);
+        graph.addEdge(b, c);
         graph.addEdge(a, d);
         graph.addEdge(d, e);
         graph.addEdge(e, c);
-        graph.addEdge(a, b);
-        graph.addEdge(b, c);
         graph.addEdge(c, a);
 
         assertEquals(List.of(a, b, c), new NodeHeadPathExtractor(graph, a, n -> n == c).extractPaths());
