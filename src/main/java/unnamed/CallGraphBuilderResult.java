@@ -43,6 +43,13 @@ public class CallGraphBuilderResult {
     private final Deque<Module> unlinked = new ArrayDeque<>();
     private CallGraph graph;
 
+    /** Node's own modules, which a require loads without a file. */
+    private static final Set<String> NODE_BUILTINS = Set.of("assert", "async_hooks", "buffer", "child_process",
+            "cluster", "console", "constants", "crypto", "dgram", "diagnostics_channel", "dns", "domain", "events",
+            "fs", "http", "http2", "https", "inspector", "module", "net", "os", "path", "perf_hooks", "process",
+            "punycode", "querystring", "readline", "repl", "stream", "string_decoder", "sys", "timers", "tls",
+            "trace_events", "tty", "url", "util", "v8", "vm", "wasi", "worker_threads", "zlib");
+
     CallGraphBuilderResult(File appDir, Set<File> roots) {
         this.appDir = appDir;
         this.roots = roots;
@@ -149,7 +156,10 @@ public class CallGraphBuilderResult {
         }
     }
 
-    /** Adds the edges of the module's calls; a require that finds no file is a missing target. */
+    /**
+     * Adds the edges of the module's calls; a require that finds no file is a missing target,
+     * unless it names one of Node's own modules.
+     */
     private void link(Module m) {
         m.root.visit(node -> {
             if (node instanceof FunctionCall) {
@@ -161,7 +171,7 @@ public class CallGraphBuilderResult {
                 if (callee != null) {
                     graph.addEdge(caller, callee);
                     caller.addEdge(CallEdge.make(call.getAbsolutePosition(), callee.getInstruction().getKey(), DispatchKind.STATIC));
-                } else if (required != null) {
+                } else if (required != null && !isBuiltin(required)) {
                     missing(m, caller, call, required);
                 }
             }
@@ -255,6 +265,11 @@ public class CallGraphBuilderResult {
         return node instanceof Name ? ((Name) node).getIdentifier()
                 : node instanceof StringLiteral ? ((StringLiteral) node).getValue()
                 : node instanceof PropertyGet ? ((PropertyGet) node).getProperty().getIdentifier() : null;
+    }
+
+    /** Whether the name is one of Node's own modules or a subpath of one, or has the node: prefix. */
+    private static boolean isBuiltin(String name) {
+        return name.startsWith("node:") || NODE_BUILTINS.contains(name.split("/")[0]);
     }
 
     private static boolean isName(AstNode node, String name) {

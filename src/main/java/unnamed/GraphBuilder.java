@@ -55,9 +55,9 @@ public class GraphBuilder {
     }
 
     /**
-     * Static and special calls reach the named method or the one it inherits; virtual and
-     * interface calls also every override in the named type's subtypes. Abstract methods are
-     * never reached.
+     * Static and special calls, and calls to a private method, reach the named method or the one
+     * it inherits; virtual and interface calls also the implementation that each of the named
+     * type's subtypes declares or inherits. Abstract methods are never reached.
      */
     private List<Instruction> resolve(CallEdge call) {
         return cache.targets.computeIfAbsent(List.of(call.kind, call.target), k -> {
@@ -67,11 +67,12 @@ public class GraphBuilder {
             if (named != null && !named.isAbstract()) {
                 targets.add(named);
             }
-            if (call.kind == DispatchKind.VIRTUAL || call.kind == DispatchKind.INTERFACE) {
+            if ((call.kind == DispatchKind.VIRTUAL || call.kind == DispatchKind.INTERFACE)
+                    && (named == null || !named.isPrivate())) {
                 for (SourceModule module : repository.getModules()) {
-                    Instruction override = declared(module, key.getName(), key.getDescriptor());
-                    if (override != null && !override.isAbstract() && !targets.contains(override)
-                            && isSubtype(module.getRecordKey(), key.getType())) {
+                    Instruction override = isSubtype(module.getRecordKey(), key.getType())
+                            ? lookup(module.getRecordKey(), key.getName(), key.getDescriptor()) : null;
+                    if (override != null && !override.isAbstract() && !targets.contains(override)) {
                         targets.add(override);
                     }
                 }

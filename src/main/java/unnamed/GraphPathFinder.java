@@ -38,6 +38,7 @@ public final class GraphPathFinder {
                 return buildPath(from, to, predecessor);
             }
 
+            visited.add(current);
             Set neighbours = graph.getNeighbours(current);
             // A null neighbour set is treated as no neighbours.
             Set nodesToAdd = neighbours == null ? Collections.emptySet() : (Set)neighbours.stream().filter((node) -> {
@@ -52,7 +53,6 @@ public final class GraphPathFinder {
                 predecessor.put(node, current);
             });
             stack.addAll(nodesToAdd);
-            visited.add(current);
         }
 
         return null;

@@ -193,14 +193,16 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
                             String graphHash = new Gson().toJson(main) + new Gson().toJson(sourcefilesAndModules);
                             CallGraph ret;
                             // On a cache hit, the missing targets stored for this key are put back
-                            // for the current thread and graphFailed is set again, so a reused
-                            // graph reports the same failure as when it was built.
+                            // for the current thread and graphFailed is set from them, so a reused
+                            // graph reports the same failure as when it was built, and only it.
                             if (analyzer.callGraphCache.containsKey(graphHash)) {
                                 ret = (CallGraph)analyzer.callGraphCache.get(graphHash);
+                                analyzer.graphFailed = false;
                                 if (analyzer.pendingTargets.containsKey(graphHash)) {
                                     if (((Set)analyzer.pendingTargets.get(graphHash)).size() > 0) {
                                         analyzer.graphFailed = true;
-                                        ((Map)UnresolvedTargets.byThread.get(Thread.currentThread().getName())).put(main.getCanonicalPath(), analyzer.pendingTargets.get(graphHash));
+                                        UnresolvedTargets.byThread.computeIfAbsent(Thread.currentThread().getName(), k -> new HashMap())
+                                                .put(main.getCanonicalPath(), (Set) analyzer.pendingTargets.get(graphHash));
                                     }
                                 }
 
@@ -241,6 +243,7 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
                                     }
 
                                     ((Map)UnresolvedTargets.byThread.get(Thread.currentThread().getName())).put(main.getCanonicalPath(), missingTargets);
+                                    analyzer.pendingTargets.put(graphHash, missingTargets);
                                     analyzer.graphFailed = true;
                                 }
 

@@ -5,15 +5,15 @@ import org.apache.commons.text.similarity.LevenshteinDistance;
 public final class StringMatcher {
     /**
      * Runs three checks in turn and stops at the first that passes: whole text, then fixed-size
-     * chunks, then line by line. The whole-text distance is taken on the raw strings but divided
-     * by the whitespace-stripped lengths, so a distance of 5 against 60 stripped characters gives
-     * 0.083, which passes the 0.1 limit.
+     * chunks, then line by line. The whole-text distance is taken on the whitespace-stripped
+     * strings, so a distance of 5 against 60 stripped characters gives 0.083, which passes the 0.1
+     * limit.
      */
     public static boolean isSimilar(String str1, String str2) {
         String no_spaces_str1 = str1.replaceAll("\r|\n|\t| ", "");
         String no_spaces_str2 = str2.replaceAll("\r|\n|\t| ", "");
         LevenshteinDistance levenshteinDistance = new LevenshteinDistance();
-        Integer distance = levenshteinDistance.apply(str1, str2);
+        Integer distance = levenshteinDistance.apply(no_spaces_str1, no_spaces_str2);
         boolean similar = distanceRatio(no_spaces_str1, distance) <= 0.1 && distanceRatio(no_spaces_str2, distance) <= 0.1;
 
         if (!similar) {

@@ -67,7 +67,10 @@ class GraphExporterTest {
         GraphExporter exporter = load("class Base { static void s() {} void m() {} }"
                 + " class Sub extends Base { void m() { super.m(); } }"
                 + " class Other { void m() {} }"
-                + " class Entry { static void go(Base b) { Sub.s(); b.m(); String.valueOf(1); } }");
+                + " interface Job { void work(); } class Tool { public void work() {} } class Worker extends Tool implements Job {}"
+                + " class A { void run() { secret(); } private void secret() {} } class A2 extends A { private void secret() {} }"
+                + " class Entry { static void go(Base b) { Sub.s(); b.m(); String.valueOf(1); }"
+                + " static void job(Job j) { j.work(); } static void a(A a) { a.run(); } }");
         CallGraph graph = GraphExporter.runAnalysis(exporter.config, exporter.graph, entryPoints(exporter, "Entry"));
 
         Set<String> edges = new HashSet<>();
@@ -81,6 +84,9 @@ class GraphExporterTest {
                 "Entry.go -> java/lang/String.valueOf"), fromGo);
         assertTrue(edges.contains("Sub.m -> Base.m"));
         assertFalse(edges.contains("Sub.m -> Sub.m"));
+        // a subtype's implementation may be inherited; a private method is never overridden
+        assertTrue(edges.contains("Entry.job -> Tool.work"));
+        assertEquals(Set.of("A.run -> A.secret"), edges.stream().filter(e -> e.startsWith("A.run ")).collect(Collectors.toSet()));
         // calls into the JDK end there
         assertTrue(edges.stream().noneMatch(e -> e.startsWith("java/")));
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -47,6 +48,10 @@ class JsCallGraphAnalyzerTest {
 
     /** Analyses the app, whose one dependency "lib" has the vulnerabilities (name, elements...). */
     private static GlobalVulnerabilityAnalysisResult analyze(Path app, Object... vulnerabilities) throws Exception {
+        return analyze(new JsCallGraphAnalyzer(), app, vulnerabilities);
+    }
+
+    private static GlobalVulnerabilityAnalysisResult analyze(JsCallGraphAnalyzer analyzer, Path app, Object... vulnerabilities) throws Exception {
         DependencyInfo lib = new DependencyInfo();
         lib.setSha1("s1");
         lib.setArtifactId("lib");
@@ -61,7 +66,7 @@ class JsCallGraphAnalyzerTest {
         }
         elements.getSha1ToElements().put("s1", libElements);
         AppConfig.setAppRoot(app.toFile());
-        return new JsCallGraphAnalyzer().analyze(List.of(lib), app.toString(), elements);
+        return analyzer.analyze(List.of(lib), app.toString(), elements);
     }
 
     private static AnalysisVulnerabilityTrace trace(String vulnerability, Object... typeNamePathLine) {
@@ -126,6 +131,23 @@ class JsCallGraphAnalyzerTest {
         assertEquals(Set.of(trace("V-1", "APPLICATION", app.resolve("index.js").toString(), app.resolve("index.js"), -1, "EXTENSION", main.toString(), main, -1),
                         trace("V-1", "APPLICATION", app.resolve("other.js").toString(), app.resolve("other.js"), -1, "EXTENSION", main.toString(), main, -1)),
                 new HashSet<>(result.getElements("s1").iterator().next().getVulnerableTraces()));
+    }
+
+    @Test
+    void aReusedGraphReportsTheFailureOfItsOwnBuildOnly() throws Exception {
+        Path failing = app(dir.resolve("x"), "index.js", "require('lib');\n", "node_modules/lib/package.json", "{}",
+                "node_modules/lib/index.js", "require('./gone');\nfunction bad() {}\n");
+        Path clean = app(dir.resolve("y"), "index.js", "require('lib');\n", "node_modules/lib/package.json", "{}",
+                "node_modules/lib/index.js", "function bad() {}\n");
+        JsCallGraphAnalyzer analyzer = new JsCallGraphAnalyzer();
+
+        // the third analysis reuses the graph that the first built, after the second built another
+        List<String> failures = new ArrayList<>();
+        for (Path app : List.of(failing, clean, failing)) {
+            analyze(analyzer, app, "V-1", new VulnerableElement[]{new VulnerableElement(-1, -1, "index.js:bad")})
+                    .getResults().forEach(r -> failures.add(app.getParent().getFileName() + " " + r.getStatus()));
+        }
+        assertEquals(List.of("x FAILURE", "x FAILURE"), failures);
     }
 
     @Test

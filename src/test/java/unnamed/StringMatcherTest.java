@@ -16,6 +16,14 @@ class StringMatcherTest {
     }
 
     @Test
+    void spacingAloneIsNoEdit() {
+        assertTrue(StringMatcher.isSimilar("if (a > b) { return a - b; }", "if (a>b) {return a-b;}"));
+        String code = "if (x) {\n  y = 1;\n  z = 2;\n}";
+        assertTrue(StringMatcher.isSimilar(code.replace("\n", "\n            "), code));
+        assertFalse(StringMatcher.isSimilar("", ""));
+    }
+
+    @Test
     void reformattedLinesStillMatchLineByLine() {
         String a = "if (user != null) {\n  user.save(record);\n  audit.write(user.name);\n}";
         String b = "if(user!=null){\n\tuser.save(record) ;\n\taudit.write(user.getName());\n}";

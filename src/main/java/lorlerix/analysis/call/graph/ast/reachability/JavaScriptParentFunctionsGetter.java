@@ -49,7 +49,7 @@ public class JavaScriptParentFunctionsGetter implements NodeVisitor {
                 try {
                     // The enclosing body is matched against the file as DATA. Any IO or dependency
                     // failure skips this occurrence.
-                    nl = new NameGetter(f.getBody().toSource(), sourcePath, "DATA", new File(sourcePath).getParent());
+                    nl = new NameGetter(f.getBody().toSource(), sourcePath, "DATA", new File(sourcePath).getAbsoluteFile().getParent());
                 } catch (IOException | DependencyException e) {
                     return true;
                 }

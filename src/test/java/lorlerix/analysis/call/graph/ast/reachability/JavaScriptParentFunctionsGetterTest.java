@@ -28,5 +28,12 @@ class JavaScriptParentFunctionsGetterTest {
                 + "    return 0;\n"
                 + "}\n");
         assertEquals(Set.of("inner", "caller2"), new JavaScriptParentFunctionsGetter("helper", file.toString()).findParents());
+        // a bare file name, in the working directory, gives the same names
+        Path bare = Files.copy(file, Path.of("parents-test-app.js"));
+        try {
+            assertEquals(Set.of("inner", "caller2"), new JavaScriptParentFunctionsGetter("helper", bare.toString()).findParents());
+        } finally {
+            Files.delete(bare);
+        }
     }
 }
