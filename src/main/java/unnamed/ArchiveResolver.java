@@ -55,16 +55,14 @@ public class ArchiveResolver implements PathSource {
     }
 
     private static Path extractEntries(String file, Predicate<String> filter, Path destDir, String unzipDirName) throws IOException {
-        // Entries are written under destDir/unzipDirName, with the name appended once more by
-        // writeEntry, so unzip writes to destDir/unzipped/unzipped while returning
-        // destDir/unzipped.
+        // Entries are written under destDir/unzipDirName, the folder that is returned.
         File destDirFile = Paths.get(destDir.toFile().getCanonicalPath(), unzipDirName).toFile();
         try (FileInputStream fis = new FileInputStream(file);
              ZipInputStream zipIs = new ZipInputStream(fis)) {
             for (ZipEntry zEntry = zipIs.getNextEntry(); zEntry != null; zEntry = zipIs.getNextEntry()) {
                 // Directory entries are skipped; writeEntry creates their parents on demand.
                 if (!zEntry.isDirectory() && filter.test(zEntry.getName())) {
-                    writeEntry(zipIs, zEntry, destDirFile.toPath(), unzipDirName);
+                    writeEntry(zipIs, zEntry, destDir.toFile().getCanonicalFile().toPath(), unzipDirName);
                 }
             }
         }

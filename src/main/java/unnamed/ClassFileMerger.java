@@ -5,11 +5,13 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 
@@ -72,13 +74,13 @@ public class ClassFileMerger implements PathSource {
         Path merged = Paths.get(target, "merged-classes");
         for (Path dir : dirList) {
 
-            try {
+            try (Stream<Path> entries = Files.list(dir)) {
                 // META-INF is skipped, so manifests and signatures never reach the merged tree.
-                for (Path f : Files.list(dir)
+                for (Path f : entries
                         .filter(path -> !path.toFile().getName().equals("META-INF"))
                         .collect(Collectors.toList())) {
-                    try {
-                        for (Path classFileInJar : Files.walk(f)
+                    try (Stream<Path> tree = Files.walk(f)) {
+                        for (Path classFileInJar : tree
                                 .filter(Files::isRegularFile)
                                 .filter((p) -> ArchiveResolver.getExtension(p.getFileName().toString()).equals("class"))
                                 .collect(Collectors.toList())) {
@@ -88,9 +90,8 @@ public class ClassFileMerger implements PathSource {
                             try {
                                 Path mergedFile = Paths.get(merged.toString(), relativePath);
                                 mergedFile.getParent().toFile().mkdirs();
-                                // Files.move fails if the target already exists, so the same class
-                                // in two archives aborts the whole merge.
-                                Files.move(classFileInJar, mergedFile);
+                                // The same class in two archives is kept once, from the later one.
+                                Files.move(classFileInJar, mergedFile, StandardCopyOption.REPLACE_EXISTING);
                             } catch (IOException e) {
                                 logger.error(ErrorCode.EUA070 ,classFileInJar.toString(), "", ClassFileMerger.class);
                                 throw new DependencyException("Could not copy class files to target ");
@@ -137,10 +138,10 @@ public class ClassFileMerger implements PathSource {
 
     private static List<Path> findArchives(Path sourcePath, String ext)
             throws DependencyException {
-        try {
+        try (Stream<Path> tree = Files.walk(sourcePath)) {
             // The extension match is case-insensitive and also matches directories whose names end
             // in .jar or .war.
-            List<Path> collect = Files.walk(sourcePath)
+            List<Path> collect = tree
                     .filter(path -> ArchiveResolver.getExtension(path.toFile().getName()).equals(ext))
                     .collect(Collectors.toList());
             return collect;

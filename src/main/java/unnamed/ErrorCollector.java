@@ -27,10 +27,14 @@ public final class ErrorCollector implements ErrorReporter {
     @Override
     public final EvaluatorException runtimeError(String message, String sourceName,
             int line, String lineSource, int column) {
-        // Records the error and returns null instead of an exception, so nothing is thrown to the
-        // caller.
+        // Records the error and returns it as the exception that the caller throws.
         error(message, sourceName, line, lineSource, column);
-        return null;
+        return new EvaluatorException(message, sourceName, line, lineSource, column);
+    }
+
+    /** The errors reported so far. */
+    public final Set getErrors() {
+        return errors;
     }
 
     @Override

@@ -10,6 +10,7 @@ import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,8 +21,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -54,6 +56,9 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
     private Map callGraphCache;
     private Map pendingTargets = new HashMap();
     private Map reachabilityCache;
+    // One worker runs the graph builds and trace searches in turn, so one left running after a
+    // timeout never runs beside the next; its thread ends when idle.
+    private final ExecutorService worker = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     public JsCallGraphAnalyzer() {
         new GraphExporter();
@@ -182,7 +187,7 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
                     try {
 
 
-                        Future<CallGraph> future = Executors.newCachedThreadPool().submit(() -> {
+                        Future<CallGraph> future = worker.submit(() -> {
 
 
                             UnresolvedTargets.byThread.clear();
@@ -268,7 +273,7 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
 
                     // graphFailed is set by buildCallGraph, recordGraphError or a cache hit with
                     // pending targets, so it must be read only after future.get returns.
-                    failedFlag = graphFailed;
+                    failedFlag |= graphFailed;
 
                     List<List<DependencyInfo>> dependencyPaths = findDependencyPaths(dependencies, analysisLibVulnerableElement);
                     for (List<DependencyInfo> vulnerableDependencyAndAllPathsToIt : dependencyPaths) {
@@ -291,11 +296,10 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
                                 // This message is logged before every attempt, not only when an
                                 // attempt fails.
                                 logFailure(startTime, messages);
-                                ExecutorService executorService = Executors.newCachedThreadPool();
                                 String currentThreadName = Thread.currentThread().getName();
                                 File rootDirFinal = appDir;
                                 File baseDirFinal = sourceDir;
-                                Future<Boolean> future = executorService
+                                Future<Boolean> future = worker
                                         .submit(() -> {
                                             return analyzeElement(appPath, app, rootDirFinal, globalVulnerabilityAnalysisResult, callGraph, analysisLibVulnerableElement, baseDirFinal, source, currentThreadName);
                                         });
@@ -303,7 +307,6 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
                                 // sets failedFlag, so the element is reported failed unless a
                                 // later attempt succeeds.
                                 analyzeElementSuccessful = future.get(20000L, TimeUnit.MILLISECONDS);
-                                executorService.shutdown();
                                 if (analyzeElementSuccessful) {
                                     break;
                                 }
@@ -396,8 +399,8 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
                             .replace(".", "__");
                     List<List<CallGraphNode>> pathLists = new LinkedList<>();
 
-                    // results of the textual graph lookup are cached per source file and target name
-                    String key = source1.getFileName().toString();
+                    // results of the textual graph lookup are cached per source file, graph and target name
+                    List key = Arrays.asList(source1.getFileName().toString(), graph);
                     if (!instance.reachabilityCache.containsKey(key)) {
                         instance.reachabilityCache.put(key, new HashMap());
                     }

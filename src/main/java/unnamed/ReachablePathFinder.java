@@ -91,9 +91,8 @@ public final class ReachablePathFinder {
                     if (this.matchesLine(targetLine, targetFunctionNode)) {
                         matched = true;
                     } else if (StringUtils.isNotBlank(name)) {
-                        // Each name overwrites the result, so the outcome depends on the last name
-                        // tried when lines do not match.
-                        matched = node.toString().contains(name + ")");
+                        // Any one name that the node's text ends a function with is a match.
+                        matched |= node.toString().contains(name + ")");
                     }
                 }
             }

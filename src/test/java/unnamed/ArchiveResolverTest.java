@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -63,10 +64,12 @@ class ArchiveResolverTest {
 
     @Test
     void mergerGathersTheClassesOfEveryArchiveInside() throws Exception {
-        zip("web.war", "WEB-INF/classes/com/w/W.class");
+        // the same class in both archives is kept once
+        zip("web.war", "WEB-INF/classes/com/w/W.class", "WEB-INF/classes/com/a/A.class");
         zip("app.jar", "META-INF/MANIFEST.MF", "com/a/A.class");
         Path ear = zip("app.ear", "web.war", "app.jar", "META-INF/application.xml");
         Path out = new ClassFileMerger(ear.toFile(), dir.resolve("ear")).merge(List.of());
         assertEquals(Set.of("com/w/W.class", "com/a/A.class"), classes(out));
+        assertTrue(Files.isRegularFile(ArchiveResolver.unzip(ear.toString(), dir.resolve("plain")).resolve("app.jar")));
     }
 }

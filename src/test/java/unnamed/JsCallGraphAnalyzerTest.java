@@ -3,17 +3,20 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,6 +24,7 @@ import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.vulnerabilities.path.finder.LineNumberElement;
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
 import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
 import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
@@ -148,6 +152,47 @@ class JsCallGraphAnalyzerTest {
                     .getResults().forEach(r -> failures.add(app.getParent().getFileName() + " " + r.getStatus()));
         }
         assertEquals(List.of("x FAILURE", "x FAILURE"), failures);
+    }
+
+    @Test
+    void aMissingModuleInTheGraphOfOneMainFileFailsTheElement() throws Exception {
+        // other.js's graph misses a module, index.js's does not; the main files come in hash order,
+        // which each folder's name changes
+        for (String folder : List.of("a", "b", "c", "d", "e", "f")) {
+            Path app = app(dir.resolve(folder), "index.js", "require('lib');\n", "other.js", "require('lib');\nrequire('./gone');\n",
+                    "node_modules/lib/package.json", "{}", "node_modules/lib/index.js", "function bad() {}\n");
+            assertEquals(1, analyze(app, "V-1", new VulnerableElement[]{new VulnerableElement(-1, -1, "index.js:bad")}).getResults().size(), folder);
+        }
+    }
+
+    @Test
+    void aLaterGraphOfTheSameMainFileIsSearchedAfresh() throws Exception {
+        // first the library does not call the vulnerable file; then it does, and the app reaches it
+        // through another package
+        Path app = app(dir, "index.js", "require('lib').go();\n", "node_modules/lib/package.json", "{}",
+                "node_modules/lib/index.js", "exports.go = function () {};\n",
+                "node_modules/lib/util.js", "function parse() {}\nexports.parse = parse;\n");
+        JsCallGraphAnalyzer analyzer = new JsCallGraphAnalyzer();
+        VulnerableElement[] parse = {new VulnerableElement(-1, -1, "util.js:parse")};
+        assertEquals(0, analyze(analyzer, app, "V-1", parse).getElements("s1").iterator().next().getVulnerableTraces().size());
+        app(dir, "index.js", "require('mid').run();\n", "node_modules/mid/package.json", "{}",
+                "node_modules/mid/index.js", "exports.run = function () { require('lib').go(); };\n",
+                "node_modules/lib/index.js", "var u = require('./util');\nexports.go = function () { u.parse(); };\n");
+        assertEquals(1, analyze(analyzer, app, "V-1", parse).getElements("s1").iterator().next().getVulnerableTraces().size());
+    }
+
+    @Test
+    void aNodeMatchesAnyOneOfTheElementsNames() throws Exception {
+        Path app = app(dir, "index.js", "require('./a').parse();\n", "a.js", "function parse() {}\nexports.parse = parse;\n");
+        File index = app.resolve("index.js").toFile();
+        CallGraphBuilderResult builder = CallGraphBuilderFactory.create(app.toFile(), Set.of(index), Set.of());
+        CallGraph graph = builder.build(builder.getRoots(), true);
+        CallGraphNode parse = StreamSupport.stream(graph.spliterator(), false).filter(n -> n.toString().endsWith("parse)")).findFirst().get();
+
+        // lines 0..0 match no function, so the names decide
+        LineNumberElement target = new LineNumberElement(app.toFile(), app.resolve("a.js").toFile(), new LinkedHashSet<>(List.of("parse", "other")), 0, 0);
+        LineNumberElement main = new LineNumberElement(app.toFile(), index, new HashSet<>(), 0, Integer.MAX_VALUE);
+        assertTrue(new ReachablePathFinder(main, target, graph).matches(parse, target));
     }
 
     @Test

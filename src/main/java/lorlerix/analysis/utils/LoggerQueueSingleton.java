@@ -28,7 +28,7 @@ public enum LoggerQueueSingleton {
 
 	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
 
-	SimpleDateFormat messagesDateFormat = new SimpleDateFormat("hh:mm:ss");
+	SimpleDateFormat messagesDateFormat = new SimpleDateFormat("HH:mm:ss");
 
 	Path tempLocation;
 

@@ -2,6 +2,7 @@ package lorlerix.analysis.call.graph.ast.reachability;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,6 +11,11 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mozilla.javascript.CompilerEnvirons;
+import org.mozilla.javascript.EvaluatorException;
+import org.mozilla.javascript.Parser;
+
+import unnamed.ErrorCollector;
 
 /** J3: JS functions by line, name and body text. */
 class NameGetterTest {
@@ -44,6 +50,15 @@ class NameGetterTest {
         assertEquals(Set.of("helper@9-11 app.js"), find(new NameGetter("{ return v+1; }", file.toString(), "DATA", base)));
         // a changed body is no match by whitespace alone; nothing found gives null
         assertNull(find(new NameGetter("{ var y = b * 3; return y; }", file.toString(), "DATA", base)));
+    }
+
+    @Test
+    void parseErrorsOutsideIdeModeAreThrownAsEvaluatorErrors() {
+        CompilerEnvirons environment = new CompilerEnvirons();
+        environment.setRecoverFromErrors(true);
+        ErrorCollector errors = new ErrorCollector();
+        environment.setErrorReporter(errors);
+        assertThrows(EvaluatorException.class, () -> new Parser(environment, errors).parse("var = ;", "a.js", 1));
     }
 
     @Test

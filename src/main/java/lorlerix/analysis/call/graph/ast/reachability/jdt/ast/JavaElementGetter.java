@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.eclipse.jdt.core.dom.AbstractTypeDeclaration;
 import org.eclipse.jdt.core.dom.Block;
 import org.eclipse.jdt.core.dom.BodyDeclaration;
 import org.eclipse.jdt.core.dom.CompilationUnit;
@@ -124,8 +125,8 @@ public class JavaElementGetter {
     }
 
     /**
-     * Line numbers: a method gives the first and last line of its body, a type its first and last
-     * line; anything else gives 0..Integer.MAX_VALUE.
+     * Line numbers: a method gives the first and last line of its body, a type or enum its first
+     * and last line; anything else gives 0..Integer.MAX_VALUE.
      */
     public final LineRange getLines(BodyDeclaration bodyDeclaration) {
         int start = 0;
@@ -138,7 +139,7 @@ public class JavaElementGetter {
             }
             start = ast.getLineNumber(body.getStartPosition());
             end = ast.getLineNumber(body.getStartPosition() + body.getLength() - 1);
-        } else if (bodyDeclaration instanceof TypeDeclaration) {
+        } else if (bodyDeclaration instanceof AbstractTypeDeclaration) {
             start = ast.getLineNumber(bodyDeclaration.getStartPosition());
             end = ast.getLineNumber(bodyDeclaration.getStartPosition() + bodyDeclaration.getLength() - 1);
         }

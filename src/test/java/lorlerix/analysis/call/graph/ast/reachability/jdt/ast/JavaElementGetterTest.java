@@ -34,7 +34,8 @@ class JavaElementGetterTest {
             + "        int z = q * 2;\n"
             + "        return helper(z) + z;\n"
             + "    }\n"
-            + "}\n";
+            + "}\n"
+            + "enum Mode { ON }\n";
 
     @TempDir
     Path dir;
@@ -55,6 +56,7 @@ class JavaElementGetterTest {
     @Test
     void typeGivesItsOwnLinesAndBodilessMethodsAreSkipped() throws Exception {
         assertEquals(Set.of("Sample@3-19 Sample.java"), find("Sample", "METHOD"));
+        assertEquals(Set.of("Mode@20-20 Sample.java"), find("Mode", "METHOD"));
         assertEquals(Set.of(), find("hook", "METHOD"));
         assertEquals(Set.of(), find("7", "LINE"));
     }
