@@ -144,11 +144,10 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
                     File mainFile = null;
                     try {
                         mainFile = getMainFile(dependencyInfoFile.getParentFile().getCanonicalPath());
+                        sourcefiles.add(mainFile);
                     } catch (IOException e) {
-
+                        logger.error(ErrorCode.EUA110, "", "can not find main file of: " + dependencyInfoFile + " " + e.getMessage(), JsCallGraphAnalyzer.class);
                     }
-
-                    sourcefiles.add(mainFile);
 
                 } else {
                     sourcefiles.add(dependencyInfoFile);
