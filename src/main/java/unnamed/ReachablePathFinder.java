@@ -91,7 +91,7 @@ public final class ReachablePathFinder {
                     if (this.matchesLine(targetLine, targetFunctionNode)) {
                         matched = true;
                     } else if (StringUtils.isNotBlank(name)) {
-                        // Any one name that the node's text ends a function with is a match.
+                        // The node matches when its text holds any one of the names before a ')'.
                         matched |= node.toString().contains(name + ")");
                     }
                 }
