@@ -25,7 +25,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -61,7 +60,6 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
     private final ExecutorService worker = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     public JsCallGraphAnalyzer() {
-        new GraphExporter();
         this.config = AppConfig.INSTANCE;
         this.callGraphCache = new HashMap();
         this.reachabilityCache = new HashMap();
@@ -74,7 +72,6 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
                                                      AnalysisVulnerabilityElements vulnerabilityElements) throws IOException, URISyntaxException {
 
 
-        JsCallGraphAnalyzer analyzer = this;
         Path jsExtractDir = null;
         logger.infoWithDebug("should extract js files "
                 + AppConfig.shouldExtract(), JsCallGraphAnalyzer.class);
@@ -85,7 +82,7 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
             logger.infoWithDebug("should extract js files in "
                     + p, JsCallGraphAnalyzer.class);
 
-            jsExtractDir = ArchiveResolver.unzipMatching(AppConfig.getAppRoot().getCanonicalPath(), (Predicate<String>) (name) -> {
+            jsExtractDir = ArchiveResolver.unzipMatching(AppConfig.getAppRoot().getCanonicalPath(), (name) -> {
                 String nameLower = name.toLowerCase();
                 if (nameLower.endsWith(".js") || nameLower.endsWith("package.json") || nameLower.endsWith(".json") || nameLower.endsWith(".wasm")) {
                     return true;
@@ -98,7 +95,6 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
                     + jsExtractDir, JsCallGraphAnalyzer.class);
 
         }
-        final Path jsExtractDirFinal = jsExtractDir;
 
 
         log(": start javascript analysis", JsCallGraphAnalyzer.class);
@@ -129,8 +125,8 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
 
             boolean failedFlag = false;
             boolean analyzeElementSuccessful = false;
-            int atomSize = analysisLibVulnerableElement.getElements().size();
-            if (atomSize == 0) {
+            int elementCount = analysisLibVulnerableElement.getElements().size();
+            if (elementCount == 0) {
                 continue;
             }
             log("-------------:work on  :" + new Gson().toJson(analysisLibVulnerableElement), JsCallGraphAnalyzer.class);
@@ -156,18 +152,14 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
 
             logger.infoWithDebug("    VIA: trace vulnerable files:" + new Gson().toJson(sourcefiles), VulnerableFilesFinder.class);
 
-            Set allReachableFileLib = (Set) dependencyInfos.stream().map(info -> info.getSha1()).collect(Collectors.toSet());
+            Set vulnerableSha1Set = dependencyInfos.stream().map(info -> info.getSha1()).collect(Collectors.toSet());
 
-            Collection dependencies2 = dependencies;
-            Set reachableSha1Set = allReachableFileLib;
-            Set dependencyInfoSet2 = sourcefiles;
-            Collection<DependencyInfo> dependencies1 = dependencies2;
             Set<String> reachableDependencyInfoSet = new HashSet<String>();
-            dependencies1.forEach((dependencyInfo) -> {
-                markReachable(dependencyInfo, reachableSha1Set, reachableDependencyInfoSet);
+            dependencies.forEach((dependencyInfo) -> {
+                markReachable((DependencyInfo) dependencyInfo, vulnerableSha1Set, reachableDependencyInfoSet);
             });
 
-            Set vulnerableReachableFiles = VulnerableFilesFinder.findVulnerableFiles(appPath, dependencyInfoSet2, new DotGraphCache(), this.logger, this.exportGraph, reachableDependencyInfoSet);
+            Set vulnerableReachableFiles = VulnerableFilesFinder.findVulnerableFiles(appPath, sourcefiles, new DotGraphCache(), this.logger, this.exportGraph, reachableDependencyInfoSet);
             this.traces = VulnerableFilesFinder.getVulnerableFiles();
 
             Set<File> mains = (Set<File>) vulnerableReachableFiles.stream().filter(file -> VulnerableFilesFinder.isValidRelativePath(new File(appPath), (File) file)).collect(Collectors.toSet());
@@ -190,7 +182,7 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
 
 
                             UnresolvedTargets.byThread.clear();
-                            CallGraphState.setFlag(Thread.currentThread().getName(), Boolean.valueOf(false));
+                            CallGraphState.setFlag(Thread.currentThread().getName(), false);
                             // The cache key is the JSON of the main file followed by the JSON of
                             // the file set, so the same main with a different set of files builds
                             // a new graph.
@@ -199,27 +191,27 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
                             // On a cache hit, the missing targets stored for this key are put back
                             // for the current thread and graphFailed is set from them, so a reused
                             // graph reports the same failure as when it was built, and only it.
-                            if (analyzer.callGraphCache.containsKey(graphHash)) {
-                                ret = (CallGraph)analyzer.callGraphCache.get(graphHash);
-                                analyzer.graphFailed = false;
-                                if (analyzer.pendingTargets.containsKey(graphHash)) {
-                                    if (((Set)analyzer.pendingTargets.get(graphHash)).size() > 0) {
-                                        analyzer.graphFailed = true;
+                            if (callGraphCache.containsKey(graphHash)) {
+                                ret = (CallGraph)callGraphCache.get(graphHash);
+                                graphFailed = false;
+                                if (pendingTargets.containsKey(graphHash)) {
+                                    if (((Set)pendingTargets.get(graphHash)).size() > 0) {
+                                        graphFailed = true;
                                         UnresolvedTargets.byThread.computeIfAbsent(Thread.currentThread().getName(), k -> new HashMap())
-                                                .put(main.getCanonicalPath(), (Set) analyzer.pendingTargets.get(graphHash));
+                                                .put(main.getCanonicalPath(), (Set) pendingTargets.get(graphHash));
                                     }
                                 }
 
                                 return ret;
                             } else {
-                                CallGraphState.setFlag(Thread.currentThread().getName(), Boolean.valueOf(false));
+                                CallGraphState.setFlag(Thread.currentThread().getName(), false);
                                 // Per-graph state is cleared before every fresh build so nodes
                                 // from an earlier build cannot leak into the missing-target check
                                 // in analyzeElement.
                                 CallGraphState.graphs.keySet().clear();
                                 CallGraphState.graphs.values().clear();
-                                ret = analyzer.buildCallGraph(appPath, main, sourcefilesAndModules, exportGraph, analysisLibVulnerableElement);
-                                analyzer.callGraphCache.put(graphHash, ret);
+                                ret = buildCallGraph(appPath, main, sourcefilesAndModules, exportGraph, analysisLibVulnerableElement);
+                                callGraphCache.put(graphHash, ret);
                                 // The graph counts as incomplete when the missing flag for this
                                 // thread is set or the thread has recorded unresolved targets;
                                 // either way the collected targets are stored per main file and
@@ -247,8 +239,8 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
                                     }
 
                                     ((Map)UnresolvedTargets.byThread.get(Thread.currentThread().getName())).put(main.getCanonicalPath(), missingTargets);
-                                    analyzer.pendingTargets.put(graphHash, missingTargets);
-                                    analyzer.graphFailed = true;
+                                    pendingTargets.put(graphHash, missingTargets);
+                                    graphFailed = true;
                                 }
 
                                 return ret;
@@ -257,7 +249,7 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
                         // The graph build is given 20 seconds; a timeout or any other failure
                         // marks the element failed, records an empty result, and moves on to the
                         // next main file.
-                        callGraph = (CallGraph)future.get(20000L, TimeUnit.MILLISECONDS);
+                        callGraph = future.get(timeoutMillis, TimeUnit.MILLISECONDS);
 
                     } catch (Exception ex) {
                         logger.error(ErrorCode.EUA110, "", "       can not build call graph for:"
@@ -305,7 +297,7 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
                                 // Each trace attempt also has 20 seconds; a timeout or exception
                                 // sets failedFlag, so the element is reported failed unless a
                                 // later attempt succeeds.
-                                analyzeElementSuccessful = future.get(20000L, TimeUnit.MILLISECONDS);
+                                analyzeElementSuccessful = future.get(timeoutMillis, TimeUnit.MILLISECONDS);
                                 if (analyzeElementSuccessful) {
                                     break;
                                 }
@@ -337,8 +329,8 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
         log(" result:" + new Gson().toJson(globalVulnerabilityAnalysisResult), JsCallGraphAnalyzer.class);
 
         // The extracted JavaScript tree is deleted only after every element has been processed.
-        if (! (jsExtractDirFinal == null) && jsExtractDirFinal.toFile().exists()) {
-            FileUtils.forceDelete(jsExtractDirFinal.toFile());
+        if (jsExtractDir != null && jsExtractDir.toFile().exists()) {
+            FileUtils.forceDelete(jsExtractDir.toFile());
         }
 
         return globalVulnerabilityAnalysisResult;
@@ -379,12 +371,8 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
                     log("      dest:" + new Gson().toJson(dest), JsCallGraphAnalyzer.class);
 
 
-                    LineNumberElement target = dest;
-                    LineNumberElement source1 = source;
-                    CallGraph graph = callGraph;
-                    JsCallGraphAnalyzer instance = this;
-                    File rootDir = target.getRootDir();
-                    File f = target.getFileName();
+                    File rootDir = dest.getRootDir();
+                    File f = dest.getFileName();
                     URI appDirURI = rootDir.getAbsoluteFile().toURI().normalize();
                     URI targetURI = f.getAbsoluteFile().toURI().normalize();
                     String relativeFile = appDirURI.relativize(targetURI).getPath();
@@ -399,23 +387,23 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
                     List<List<CallGraphNode>> pathLists = new LinkedList<>();
 
                     // results of the textual graph lookup are cached per source file, graph and target name
-                    List key = Arrays.asList(source1.getFileName().toString(), graph);
-                    if (!instance.reachabilityCache.containsKey(key)) {
-                        instance.reachabilityCache.put(key, new HashMap());
+                    List key = Arrays.asList(source.getFileName().toString(), callGraph);
+                    if (!reachabilityCache.containsKey(key)) {
+                        reachabilityCache.put(key, new HashMap());
                     }
 
                     // The lookup only checks whether the flattened name appears anywhere in the
                     // graph's text; path finding below runs only on a hit, so a miss gives no
                     // paths without walking the graph.
-                    if (!((Map)instance.reachabilityCache.get(key)).containsKey(graphFriendlyName)) {
-                        ((Map)instance.reachabilityCache.get(key)).put(graphFriendlyName, graph.toString().contains(graphFriendlyName));
+                    if (!((Map)reachabilityCache.get(key)).containsKey(graphFriendlyName)) {
+                        ((Map)reachabilityCache.get(key)).put(graphFriendlyName, callGraph.toString().contains(graphFriendlyName));
                     }
 
-                    if ((Boolean)((Map)instance.reachabilityCache.get(key)).get(graphFriendlyName)) {
-                        ReachablePathFinder pathProducer = new ReachablePathFinder(source1, target, graph);
-                        List<List<CallGraphNode>> pathLists1 = pathProducer.findPaths();
-                        pathLists.addAll(pathLists1);
-                        instance.log("      pathFinder:" + pathLists1.toString(), JsCallGraphAnalyzer.class);
+                    if ((Boolean)((Map)reachabilityCache.get(key)).get(graphFriendlyName)) {
+                        ReachablePathFinder pathProducer = new ReachablePathFinder(source, dest, callGraph);
+                        List<List<CallGraphNode>> pathsFound = pathProducer.findPaths();
+                        pathLists.addAll(pathsFound);
+                        log("      pathFinder:" + pathsFound.toString(), JsCallGraphAnalyzer.class);
                     }
 
                     Set<List<CallGraphNode>> paths = Sets.newHashSet(pathLists);
@@ -437,17 +425,17 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
         if (!analyzeElementSuccessful && (CallGraphState.missingFlags.containsKey(currentThreadName) && CallGraphState.hasMissingTargets(currentThreadName)
                 || UnresolvedTargets.byThread.containsKey(Thread.currentThread().getName())
                 && ((Map)UnresolvedTargets.byThread.get(Thread.currentThread().getName())).keySet().size() > 0)) {
-            List<CallGraphNode> allnodes = (List)CallGraphState.graphs.values().stream().flatMap(g -> g.stream()).collect(Collectors.toList());
+            List<CallGraphNode> allnodes = CallGraphState.graphs.values().stream().flatMap(g -> g.stream()).collect(Collectors.toList());
             Iterator nodeIterator = allnodes.iterator();
 
             while(nodeIterator.hasNext()) {
-                CallGraphNode nodex = (CallGraphNode)nodeIterator.next();
-                Iterator it = nodex.edges();
+                CallGraphNode node = (CallGraphNode)nodeIterator.next();
+                Iterator it = node.edges();
 
                 while(it.hasNext()) {
                     CallEdge edge = (CallEdge)it.next();
-                    NodeKey targetx = edge.target;
-                    if (!hasGraphNode(callGraph, targetx)) {
+                    NodeKey target = edge.target;
+                    if (!hasGraphNode(callGraph, target)) {
                         throw new DependencyException("missing target in callGraph");
                     }
                 }
@@ -460,13 +448,13 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
     /**
      * A linear scan over all graph nodes, comparing entity keys with equals.
      */
-    private static boolean hasGraphNode(CallGraph callGraph, NodeKey targetx) {
+    private static boolean hasGraphNode(CallGraph callGraph, NodeKey target) {
         boolean foundTarget = false;
         Iterator nodeIterator = callGraph.iterator();
 
         while(nodeIterator.hasNext()) {
             CallGraphNode callGraphNode = (CallGraphNode)nodeIterator.next();
-            if (callGraphNode.getEntity().getKey().equals(targetx)) {
+            if (callGraphNode.getEntity().getKey().equals(target)) {
                 foundTarget = true;
                 break;
             }
@@ -486,7 +474,7 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
                         Entity entity = callGraphNode.getEntity().getDefinition();
                         int line;
                         String packageName;
-                        if (entity != null && entity instanceof FunctionNode2) {
+                        if (entity instanceof FunctionNode2) {
                             FunctionNode2 functionNode = (FunctionNode2) entity;
 
                             // For a call site, the callee's line and file are reported instead of
@@ -517,25 +505,25 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
 
 
 
-                            String _name = "Library method";
+                            String elementName = "Library method";
                             try {
-                                _name = findElementName(packageName, line, relativeEntityName.toString());
+                                elementName = findElementName(packageName, line, relativeEntityName.toString());
                             } catch (Exception ex) {
-                                _name = "Library method";
+                                elementName = "Library method";
                             }
 
 
-                            String aPath = "Library";
+                            String filePath = "Library";
                             try {
-                                aPath = new File(packageName).getCanonicalPath();
+                                filePath = new File(packageName).getCanonicalPath();
                             } catch (Exception ex) {
-                                aPath = "Library";
+                                filePath = "Library";
                             }
 
 
 
 
-                            AnalysisCodeInvocation traceElement = new AnalysisCodeInvocation(invokeType, _name, aPath , line);
+                            AnalysisCodeInvocation traceElement = new AnalysisCodeInvocation(invokeType, elementName, filePath , line);
 
                             // Repeated invocations are added only once, so one function visited
                             // twice in a path shows up once.
@@ -626,8 +614,8 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
      */
     private Map mapElementsToDependencies(Collection dependencies, AnalysisVulnerabilityElements vulnerabilityElements) {
         Map<AnalysisLibVulnerableElement, List<DependencyInfo>> analysisElementToDependency = new HashMap();
-        for (Object set : vulnerabilityElements.getSha1ToElements().keySet()) {
-            for (AnalysisLibVulnerableElement vlnElement : (Collection<AnalysisLibVulnerableElement>) vulnerabilityElements.getSha1ToElements().get(set)) {
+        for (Object sha1 : vulnerabilityElements.getSha1ToElements().keySet()) {
+            for (AnalysisLibVulnerableElement vlnElement : (Collection<AnalysisLibVulnerableElement>) vulnerabilityElements.getSha1ToElements().get(sha1)) {
                 if (!analysisElementToDependency.containsKey(vlnElement)) {
                     analysisElementToDependency.put(vlnElement, new LinkedList());
                 }
@@ -747,9 +735,9 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
 
             AnalysisVulnerableElement analysisVulnerableElement = new AnalysisVulnerableElement(vulnerableElement.getElement());
 
-            for (Object t0 : traces) {
+            for (Object moduleTrace : traces) {
                 AnalysisVulnerabilityTrace vulnerabilityPath = new AnalysisVulnerabilityTrace(analysisLibVulnerableElement.getVulnerability());
-                List trace = (List)t0;
+                List trace = (List) moduleTrace;
                 int size = trace.size();
                 // Each module trace is read from its end to its start; entries inside the app root
                 // count as APPLICATION and the rest as EXTENSION, with line -1 because no line is
@@ -759,14 +747,14 @@ public class JsCallGraphAnalyzer extends ArchiveReader {
 
                     boolean isValidRelativePath = VulnerableFilesFinder.isValidRelativePath(appRoot, new File(moduleName));
 
-                    String _type = InvocationType.EXTENSION.toString();
+                    String invokeType = InvocationType.EXTENSION.toString();
 
                     if (isValidRelativePath) {
-                        _type = InvocationType.APPLICATION.toString();
+                        invokeType = InvocationType.APPLICATION.toString();
 
                     }
 
-                    AnalysisCodeInvocation traceElement = new AnalysisCodeInvocation(_type, moduleName, moduleName , -1);
+                    AnalysisCodeInvocation traceElement = new AnalysisCodeInvocation(invokeType, moduleName, moduleName , -1);
                     vulnerabilityPath.add(traceElement);
                 }
                 analysisVulnerableElement.getVulnerableTraces().add(vulnerabilityPath);
