@@ -52,8 +52,8 @@ public final class ElementDeclarationVisitor extends ASTVisitor {
         }
         if (this.elementGetter.type.equals(Type.LINE.toString())) {
             LineRange range = this.elementGetter.getLines(method);
-            int start = (Integer)range.start;
-            int end = (Integer)range.end;
+            int start = range.start;
+            int end = range.end;
             // In LINE mode the element must be a decimal line number, or this throws
             // NumberFormatException.
             Integer lineInt = new Integer(this.elementGetter.element);

@@ -42,7 +42,7 @@ public final class ParentFunctionNameVisitor extends ASTVisitor {
                 if (results.size() > 0) {
                     // The child function itself is filtered out, so a recursive call does not list
                     // it as its own parent.
-                    List<String> callingFunctions = (List)results.stream().filter((x) -> {
+                    List<String> callingFunctions = results.stream().filter((x) -> {
                         return !x.getName().equals(this.parentFunctionsGetter.childFunction);
                     }).map((x) -> {
                         return x.getName();

@@ -20,12 +20,12 @@ final class ReachableNodePredicate implements Predicate {
         if (node.toString().startsWith("Node: <ctor for")) {
             return false;
         } else {
-            Instruction modes;
-            if ((modes = node.getInstruction()) instanceof CallInstruction) {
-                CallInstruction c = (CallInstruction)modes;
+            Instruction instruction;
+            if ((instruction = node.getInstruction()) instanceof CallInstruction) {
+                CallInstruction call = (CallInstruction)instruction;
                 // Call nodes in unusable sources are never reachable; other instruction kinds are
                 // always checked.
-                if (ReachablePathFinder.isUsableSource(c.getFunction().getStartLine(), c.getModule())) {
+                if (ReachablePathFinder.isUsableSource(call.getFunction().getStartLine(), call.getModule())) {
                     try {
                         reachable = this.pathFinder.matches(node, this.pathFinder.sourceLine);
                     } catch (IOException e) {

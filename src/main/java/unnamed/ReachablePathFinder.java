@@ -33,14 +33,14 @@ public final class ReachablePathFinder {
         List paths = new LinkedList();
         ReachableNodePredicate predicate = new ReachableNodePredicate(this);
 
-        for (CallGraphNode node : (Iterable<CallGraphNode>) this.callGraph) {
+        for (CallGraphNode node : this.callGraph) {
             try {
                 // One list is added per matching node; a node with no paths adds nothing.
                 if (this.matches(node, this.targetLine)) {
                     NodeHeadPathExtractor extractor = new NodeHeadPathExtractor(this.callGraph, node, predicate);
-                    List singlePath = extractor.extractPaths();
-                    if (singlePath != null && singlePath.size() > 0) {
-                        paths.add(singlePath);
+                    List nodePaths = extractor.extractPaths();
+                    if (nodePaths != null && nodePaths.size() > 0) {
+                        paths.add(nodePaths);
                     }
                 }
             } catch (AnalysisException e) {
@@ -57,16 +57,16 @@ public final class ReachablePathFinder {
      * A node matches when its called or referenced function is in a usable source, lies in the
      * element's file and covers its lines or names.
      */
-    final boolean matches(CallGraphNode node, LineNumberElement targetLine) throws IOException {
+    final boolean matches(CallGraphNode node, LineNumberElement element) throws IOException {
         boolean matched = false;
 
         FunctionNode2 targetFunctionNode = null;
         ReferenceInstruction ref;
-        FunctionNode2 funcctionNode;
+        FunctionNode2 functionNode;
         if (node.getInstruction() instanceof CallInstruction) {
-            CallInstruction lineNumber = (CallInstruction)node.getInstruction();
-            if (isUsableSource(lineNumber.getFunction().getStartLine(), lineNumber.getModule())) {
-                targetFunctionNode = lineNumber.getFunction();
+            CallInstruction call = (CallInstruction)node.getInstruction();
+            if (isUsableSource(call.getFunction().getStartLine(), call.getModule())) {
+                targetFunctionNode = call.getFunction();
             }
         }
 
@@ -74,21 +74,21 @@ public final class ReachablePathFinder {
         if (node.getInstruction() instanceof ReferenceInstruction) {
             ref = (ReferenceInstruction)node.getInstruction();
             if (ref.target instanceof ReferenceTarget) {
-                funcctionNode = ((ReferenceTarget)ref.target).function;
-                if (funcctionNode != null && isUsableSource(funcctionNode.getStartLine(), ref.getModule())) {
-                    targetFunctionNode = funcctionNode;
+                functionNode = ((ReferenceTarget)ref.target).function;
+                if (functionNode != null && isUsableSource(functionNode.getStartLine(), ref.getModule())) {
+                    targetFunctionNode = functionNode;
                 }
             }
         }
 
-        if (targetFunctionNode != null && sameFile(targetLine, targetFunctionNode)) {
-            Set names = targetLine.getelements();
+        if (targetFunctionNode != null && sameFile(element, targetFunctionNode)) {
+            Set names = element.getElements();
             // Without names only the line range decides.
             if (names.size() == 0) {
-                matched = this.matchesLine(targetLine, targetFunctionNode);
+                matched = this.matchesLine(element, targetFunctionNode);
             } else {
                 for (String name : (Set<String>) names) {
-                    if (this.matchesLine(targetLine, targetFunctionNode)) {
+                    if (this.matchesLine(element, targetFunctionNode)) {
                         matched = true;
                     } else if (StringUtils.isNotBlank(name)) {
                         // The node matches when its text holds any one of the names before a ')'.
@@ -117,9 +117,9 @@ public final class ReachablePathFinder {
         boolean matched = false;
         if (targetFunctionNode == null) {
             matched = true;
-        } else if (targetElement.startline == 0 && targetElement.endLine == Integer.MAX_VALUE) {
+        } else if (targetElement.startLine == 0 && targetElement.endLine == Integer.MAX_VALUE) {
             matched = true;
-        } else if (targetFunctionNode != null && targetElement.endLine != 0 && targetElement.startline != -1) {
+        } else if (targetFunctionNode != null && targetElement.endLine != 0 && targetElement.startLine != -1) {
             int startLine = targetFunctionNode.getStartLine();
             int endLine = Integer.MAX_VALUE;
             // An end line of 0 or less is taken as unbounded.
@@ -128,7 +128,7 @@ public final class ReachablePathFinder {
             }
 
             if (targetElement.equals(this.targetLine)) {
-                if (startLine >= targetElement.startline && targetElement.endLine >= endLine) {
+                if (startLine >= targetElement.startLine && targetElement.endLine >= endLine) {
                     matched = true;
                 }
             } else {
@@ -137,19 +137,19 @@ public final class ReachablePathFinder {
                 String sourcePath = sourceFile.getCanonicalPath();
                 // The midpoint of the element's lines, e.g. (10+20)/2 = 15, is used to look up its
                 // enclosing element.
-                NameGetter sourceNameGetter = new NameGetter(String.valueOf((targetElement.startline + targetElement.endLine) / 2), sourcePath, Type.LINE.toString(), sourceFile.getParent());
+                NameGetter sourceNameGetter = new NameGetter(String.valueOf((targetElement.startLine + targetElement.endLine) / 2), sourcePath, Type.LINE.toString(), sourceFile.getParent());
 
-                Set s = sourceNameGetter.find();
+                Set sourceElements = sourceNameGetter.find();
 
                 try {
-                    int one = ((Element)s.iterator().next()).startLine;
-                    NameGetter targetlineNameGetter = new NameGetter(String.valueOf(targetFunctionNode.getStartLine()), sourcePath, Type.LINE.toString(), sourceFile.getParent());
-                    Set targetElements = targetlineNameGetter.find();
+                    int sourceStart = ((Element)sourceElements.iterator().next()).startLine;
+                    NameGetter targetLineNameGetter = new NameGetter(String.valueOf(targetFunctionNode.getStartLine()), sourcePath, Type.LINE.toString(), sourceFile.getParent());
+                    Set targetElements = targetLineNameGetter.find();
 
-                    int two = ((Element)targetElements.iterator().next()).startLine;
-                    matched = one == two;
+                    int targetStart = ((Element)targetElements.iterator().next()).startLine;
+                    matched = sourceStart == targetStart;
                 } catch (Exception exception) {
-                    if (startLine >= targetElement.startline && targetElement.endLine >= endLine) {
+                    if (startLine >= targetElement.startLine && targetElement.endLine >= endLine) {
                         matched = true;
                     }
                 }

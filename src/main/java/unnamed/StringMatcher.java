@@ -33,8 +33,7 @@ public final class StringMatcher {
      */
     private static double distanceRatio(String str, Integer distance) {
         Double distanceD = new Double(distance);
-        Double result = distanceD / new Double(str.length());
-        return result;
+        return distanceD / new Double(str.length());
     }
 
     /**
@@ -48,8 +47,7 @@ public final class StringMatcher {
             return false;
         }
 
-        String stringToCheck = str1;
-        int chunk_size = stringToCheck.length();
+        int chunk_size = str1.length();
         // an empty chunk would never advance
         if (chunk_size == 0) {
             return false;
@@ -59,8 +57,8 @@ public final class StringMatcher {
         boolean similar = false;
         while (end_index < str2.length()) {
             String currentChunk = str2.substring(start_index, end_index);
-            Integer distance = levenshteinDistance.apply(stringToCheck, currentChunk);
-            similar = distanceRatio(stringToCheck, distance) <= 0.1 && distanceRatio(currentChunk, distance) <= 0.1;
+            Integer distance = levenshteinDistance.apply(str1, currentChunk);
+            similar = distanceRatio(str1, distance) <= 0.1 && distanceRatio(currentChunk, distance) <= 0.1;
 
             if (similar) {
                 break;

@@ -11,14 +11,14 @@ public class LineNumberElement {
     private final File rootDir;
     public final File fileName;
     private final Set elements;
-    public final int startline;
+    public final int startLine;
     public final int endLine;
 
-    public LineNumberElement(File rootDir, File fileName, Set elements, int startline, int endLine) {
+    public LineNumberElement(File rootDir, File fileName, Set elements, int startLine, int endLine) {
         this.rootDir = rootDir;
         this.fileName = fileName;
         this.elements = elements;
-        this.startline = startline;
+        this.startLine = startLine;
         this.endLine = endLine;
     }
 
@@ -30,7 +30,7 @@ public class LineNumberElement {
         return fileName;
     }
 
-    public Set getelements() {
+    public Set getElements() {
         return elements;
     }
 }

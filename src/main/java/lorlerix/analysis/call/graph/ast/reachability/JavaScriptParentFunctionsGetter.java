@@ -43,17 +43,17 @@ public class JavaScriptParentFunctionsGetter implements NodeVisitor {
     @Override
     public boolean visit(AstNode node) {
         if (node instanceof Name && ((Name) node).getIdentifier().equals(childFunction)) {
-            FunctionNode f = node.getEnclosingFunction();
-            if (f != null) {
-                NameGetter nl;
+            FunctionNode enclosingFunction = node.getEnclosingFunction();
+            if (enclosingFunction != null) {
+                NameGetter nameGetter;
                 try {
                     // The enclosing body is matched against the file as DATA. Any IO or dependency
                     // failure skips this occurrence.
-                    nl = new NameGetter(f.getBody().toSource(), sourcePath, "DATA", new File(sourcePath).getAbsoluteFile().getParent());
+                    nameGetter = new NameGetter(enclosingFunction.getBody().toSource(), sourcePath, "DATA", new File(sourcePath).getAbsoluteFile().getParent());
                 } catch (IOException | DependencyException e) {
                     return true;
                 }
-                Set nameElements = nl.find();
+                Set nameElements = nameGetter.find();
 
                 if (nameElements != null && nameElements.size() > 0) {
                     // Drops the searched name itself from the results.

@@ -15,7 +15,6 @@ public class NameGetterData extends NameGetter {
 
     @Override
     protected final boolean matchesIgnoringWhitespace(String target, String current) {
-        new StringMatcher();
         return StringMatcher.isSimilar(target, current);
     }
 }

@@ -27,7 +27,7 @@ import lorlerix.analysis.call.graph.ast.reachability.Type;
  */
 public class JavaElementGetter {
 
-    private static final int THRESHHOLD_FUNCTION_LEN = 10;
+    private static final int THRESHOLD_FUNCTION_LEN = 10;
     private final String elment;
     private final String filePath;
     private final String baseDir;
@@ -37,15 +37,15 @@ public class JavaElementGetter {
     CompilationUnit ast;
     public Set results;
 
-    public JavaElementGetter(String elment, String filePath, String type, String baseDir) throws IOException {
+    public JavaElementGetter(String element, String filePath, String type, String baseDir) throws IOException {
         // Only METHOD, DATA and LINE are accepted, and only when assertions are enabled; otherwise
         // any string passes.
         assert type.equals(Type.METHOD.toString()) || type.equals(Type.DATA.toString()) || type.equals(Type.LINE.toString());
         ast = AstParser.parse(new File(filePath));
-        this.elment = elment;
+        this.elment = element;
         this.filePath = filePath;
         this.baseDir = baseDir;
-        this.element = elment;
+        this.element = element;
         this.type = type;
         // Both paths are turned into normalized URIs before relativizing, so "a/./b" and "a/b"
         // give the same relative path; a file outside baseDir comes back as its absolute URI path.
@@ -81,13 +81,12 @@ public class JavaElementGetter {
     /**
      * An exact match is checked first; StringMatcher is only consulted when the strings differ.
      */
-    public final boolean isEquals(String str, String matchAfterLoosned) {
+    public final boolean isEquals(String str, String candidate) {
         boolean result = false;
-        if (str.equals(matchAfterLoosned)) {
+        if (str.equals(candidate)) {
             result = true;
         } else {
-            StringMatcher radarScope = new StringMatcher();
-            if (StringMatcher.isSimilar(str, matchAfterLoosned)) {
+            if (StringMatcher.isSimilar(str, candidate)) {
                 result = true;
             }
         }
