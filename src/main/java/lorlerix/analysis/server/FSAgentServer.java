@@ -150,32 +150,32 @@ public class FSAgentServer implements Server {
         Collection<DependencyInfo> flatList =
                 vulnerabilityChecker.flattenDependencies(projectInfo.getDependencies());
         // dependencies are sent to the service in packets of this size
-        final int maxPackets = 50;
+        final int packetSize = 50;
         List<List<DependencyInfo>> packets = new ArrayList<>();
 
         int i = 0;
         final int remoteServerMaxLibraryExpected = 49;
         // Sized for one full packet of 50.
-        List<DependencyInfo> temp = new ArrayList<>(remoteServerMaxLibraryExpected + 1);
+        List<DependencyInfo> packet = new ArrayList<>(remoteServerMaxLibraryExpected + 1);
 
         for (DependencyInfo dependencyInfo : flatList) {
-            temp.add(dependencyInfo);
+            packet.add(dependencyInfo);
             i++;
             // Every 50 flattened dependencies close a packet; 120 dependencies give packets of 50,
             // 50 and 20.
-            if (i == maxPackets) {
-                packets.add(temp);
-                temp = new ArrayList<>();
+            if (i == packetSize) {
+                packets.add(packet);
+                packet = new ArrayList<>();
                 i = 0;
             }
         }
         // Adds the trailing partial packet; an empty remainder (count a multiple of 50, or no
         // dependencies) adds nothing.
-        if (!packets.contains(temp) && !temp.isEmpty()) {
-            packets.add(temp);
+        if (!packets.contains(packet) && !packet.isEmpty()) {
+            packets.add(packet);
         }
         List<CheckVulnerabilitiesResult> res =
-                vulnerabilityChecker.checkVulnerabilities2(packets, projectInfo);
+                vulnerabilityChecker.checkVulnerabilities(packets, projectInfo);
 
         final CheckVulnerabilitiesResult checkVulnerabilitiesResult = vulnerabilityChecker.mergeAll(res);
         LoggerQueueSingleton.getInstance().infoWithDebug("checkVulnerabilitiesResult  " + checkVulnerabilitiesResult, FSAgentServer.class);
@@ -188,7 +188,6 @@ public class FSAgentServer implements Server {
 
     @Override
     public void setdb(String dbPath) {
-        return;
     }
     
     public static Object copyViaJson(Object originObject, Class cls) {

@@ -34,7 +34,7 @@ public enum LoggerQueueSingleton {
 
 	private CopyOnWriteArrayList messages;
 
-	boolean hashErrors;
+	boolean hasErrors;
 
 
 	LoggerQueueSingleton() {
@@ -102,7 +102,7 @@ public enum LoggerQueueSingleton {
 		// Errors are always written to the file and also kept in memory, whatever the debug
 		// setting.
 		messages.add(entry);
-		hashErrors = true;
+		hasErrors = true;
 	}
 
 	private void writeToFile(String text, String pathname) throws IOException {
@@ -128,7 +128,7 @@ public enum LoggerQueueSingleton {
 	}
 
 	public final boolean hasErrors() {
-		return hashErrors;
+		return hasErrors;
 	}
 
 }

@@ -100,12 +100,12 @@ public class Utils {
                 continue;
             }
         }
-        String ajusted = pathBuilder.toString();
+        String adjusted = pathBuilder.toString();
         // Backslashes become forward slashes so Windows paths match the Unix form.
-        if (ajusted.contains("\\")) {
-            ajusted = ajusted.replace("\\", "/");
+        if (adjusted.contains("\\")) {
+            adjusted = adjusted.replace("\\", "/");
         }
-        return ajusted;
+        return adjusted;
     }
 
     public final Map<String, List<DependencyInfo>> indexBySha1(Collection<DependencyInfo> dependencies) {
@@ -126,8 +126,8 @@ public class Utils {
             }
             map.get(dependencyInfo.getSha1()).add(dependencyInfo);
             final Collection<DependencyInfo> children = dependencyInfo.getChildren();
-            for (DependencyInfo d2 : children) {
-                addToSha1Index(Collections.singleton(d2), map);
+            for (DependencyInfo child : children) {
+                addToSha1Index(Collections.singleton(child), map);
             }
         }
     }
