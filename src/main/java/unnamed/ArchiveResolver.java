@@ -70,14 +70,14 @@ public class ArchiveResolver implements PathSource {
         return destDirFile.toPath();
     }
 
-    private static void writeEntry(ZipInputStream input, ZipEntry zipEntry, Path destPathObj, String unzipDirName) throws IOException {
+    private static void writeEntry(ZipInputStream input, ZipEntry zipEntry, Path destDir, String unzipDirName) throws IOException {
         byte[] buffer = new byte[1024];
         String fileName = zipEntry.getName();
 
         // The normalized containment check rejects entries such as ../x that would escape the base
         // directory.
-        Path entryBase = Paths.get(destPathObj.toString(), unzipDirName).normalize();
-        Path entryPath = Paths.get(destPathObj.toString(), unzipDirName, fileName).normalize();
+        Path entryBase = Paths.get(destDir.toString(), unzipDirName).normalize();
+        Path entryPath = Paths.get(destDir.toString(), unzipDirName, fileName).normalize();
         if (!entryPath.startsWith(entryBase)) {
             throw new IOException("Entry is outside of the target dir: " + fileName);
         }
@@ -99,18 +99,17 @@ public class ArchiveResolver implements PathSource {
         return FilenameUtils.getExtension(path).toLowerCase();
     }
 
-    public static Path unzipMatching(String file, Predicate<String> filter, Path pathStringDest) throws IOException {
+    public static Path unzipMatching(String file, Predicate<String> filter, Path destDir) throws IOException {
         // An empty directory name means entries are written straight under the destination.
-        return extractEntries(file, filter, pathStringDest, "");
+        return extractEntries(file, filter, destDir, "");
     }
 
     @Override
     public final Path merge(Collection c) throws DependencyException {
         try {
-            File file = this.file;
-            String path = file.getCanonicalPath();
+            String path = this.file.getCanonicalPath();
             // A directory or other non-regular path is returned unchanged as its canonical path.
-            if (Files.isRegularFile(file.toPath())) {
+            if (Files.isRegularFile(this.file.toPath())) {
                 String ext = getExtension(path).toLowerCase();
                 if (!ext.equals("war") && !ext.equals("jar")) {
                     // .js files are rejected; any other non-archive file is extracted whole.
@@ -118,7 +117,7 @@ public class ArchiveResolver implements PathSource {
                         throw new DependencyException("Could not handle java extension " + ext);
                     }
 
-                    path = this.extractTo(path, (Collection) null).toString();
+                    path = this.extractTo(path, null).toString();
                 } else {
                     Collection classEntries = this.diffClassEntries(c);
                     // a jar is only unpacked when extracting everything or when it has classes of its own
@@ -137,7 +136,7 @@ public class ArchiveResolver implements PathSource {
             assert pathObj.toFile().exists();
 
             return pathObj;
-        } catch (Exception eio) {
+        } catch (Exception e) {
             logger.error(ErrorCode.EUA170, "", "", ArchiveReader.class);
             throw new DependencyException("files could not be retrieved from jar ");
         }
@@ -172,8 +171,7 @@ public class ArchiveResolver implements PathSource {
         }
 
         Map<String, String> diffSet = mapAppEntries.size() == 0 ? mapAppEntries : diffMap;
-        Collection<String> entries = diffSet.values();
-        return entries;
+        return diffSet.values();
     }
 
     // Maps class names to their entry names; for a war only the entries under WEB-INF/classes/ count.

@@ -141,10 +141,9 @@ public class ClassFileMerger implements PathSource {
         try (Stream<Path> tree = Files.walk(sourcePath)) {
             // The extension match is case-insensitive and also matches directories whose names end
             // in .jar or .war.
-            List<Path> collect = tree
+            return tree
                     .filter(path -> ArchiveResolver.getExtension(path.toFile().getName()).equals(ext))
                     .collect(Collectors.toList());
-            return collect;
         } catch (IOException io) {
             throw new DependencyException("Could not find file " + sourcePath);
         }

@@ -51,8 +51,6 @@ public class CommandRunner {
             this.workingDir = resolveShortPath(this.workingDir);
         processBuilder.directory(new File(this.workingDir));
 
-        boolean windowsOS = System.getProperty("os.name").toLowerCase().contains("win");
-
         // Stderr goes to a file in the current directory rather than a pipe, so the child cannot
         // block on a full stderr buffer.
         processBuilder.redirectError(errorLog);
@@ -60,10 +58,6 @@ public class CommandRunner {
         this.process = processBuilder.start();
 
         ExecutorService executorService = Executors.newFixedThreadPool(1);
-        InputStreamReader errorOutputReader = new InputStreamReader(
-                this.process.getErrorStream());
-        BufferedReader bufferedErrorOutputReader = new BufferedReader(
-                errorOutputReader);
 
         // The output is read while the command runs, so a full pipe cannot stall it.
         executorService.submit(() -> new BufferedReader(new InputStreamReader(this.process.getInputStream())).lines().forEach(outputLines::add));

@@ -36,12 +36,12 @@ public class GraphExporter {
     public static CallGraph runAnalysis(ScopeConfig config, VulnerabilityRepository graph, Iterable entryClasses) throws DependencyException {
         CallGraph callGraph = null;
         if (entryClasses.iterator().hasNext()) {
-            AnalysisSettings context = new AnalysisSettings(entryClasses);
-            context.reflectionMode = ReflectionMode.NONE;
-            context.enabled = true;
-            GraphBuilder builder = BuilderFactory.create(context, new AnalysisCache(), graph, config);
+            AnalysisSettings settings = new AnalysisSettings(entryClasses);
+            settings.reflectionMode = ReflectionMode.NONE;
+            settings.enabled = true;
+            GraphBuilder builder = BuilderFactory.create(settings, new AnalysisCache(), graph, config);
             try {
-                callGraph = builder.build(context);
+                callGraph = builder.build(settings);
             } catch (Throwable e) {
                 throw new DependencyException(e.getMessage());
             }
@@ -86,7 +86,7 @@ public class GraphExporter {
             }
             String identifier = module.getEcosystem().toString();
             if (Ecosystem.PRIMARY.toString().contains(identifier) && module != null) {
-                for (Instruction instruction : (Collection<Instruction>) module.getInstructions()) {
+                for (Instruction instruction : module.getInstructions()) {
                     if (!instruction.isAbstract() && !instruction.isSynthetic()) {
                         classes.add(new EntryPoint(instruction));
                     }
