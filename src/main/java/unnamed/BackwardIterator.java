@@ -41,10 +41,8 @@ final class BackwardIterator implements Iterator {
 	 * the reverse of ForwardIterator.
 	 */
 	public Object next() {
-		BackwardIterator self = this;
-		int index = self.cursor.next();
-		VariableNode neighbor = (VariableNode) self.owner.statementSet.getNode(index);
-		UnaryStatement stmt = self.equation.makeStatement(neighbor, self.fixedVertex);
-		return stmt;
+		int index = cursor.next();
+		VariableNode neighbor = (VariableNode) owner.statementSet.getNode(index);
+		return equation.makeStatement(neighbor, fixedVertex);
 	}
 }

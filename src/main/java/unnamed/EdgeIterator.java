@@ -49,20 +49,19 @@ final class EdgeIterator implements Iterator {
 	}
 
 	public Object next() {
-		EdgeIterator self = this;
 		IntPair entry = (IntPair)entries.next();
 		int lhsIndex = entry.x;
 		int rhsIndex = entry.y;
 
 		// A table pair holds (lhs, rhs) variable numbers, and each number is mapped back to its
 		// node.
-		VariableNode va = (VariableNode) self.owner.statementSet.getNode(lhsIndex);
-		VariableNode vb = (VariableNode) self.owner.statementSet.getNode(rhsIndex);
-		Object next = self.currentKey.makeStatement(va, vb);
+		VariableNode lhs = (VariableNode) owner.statementSet.getNode(lhsIndex);
+		VariableNode rhs = (VariableNode) owner.statementSet.getNode(rhsIndex);
+		Object next = currentKey.makeStatement(lhs, rhs);
 		// Moves ahead after taking an entry so that hasNext drops to false right after the last
 		// pair.
-		if (!self.entries.hasNext()) {
-			self.advance();
+		if (!entries.hasNext()) {
+			advance();
 		}
 		return next;
 	}

@@ -78,8 +78,7 @@ public class EquationGraph implements EquationSystem {
      * Decides the storage: true means relation tables, false means statementSet and equations.
      */
     static boolean isEdgeStatement(Statement eq) {
-        AbstractStatement inst = (AbstractStatement) eq;
-        Operator type = inst.getOperator();
+        Operator type = ((AbstractStatement) eq).getOperator();
         return type instanceof AssignOperator || type instanceof FilterOperator;
     }
 
@@ -99,21 +98,20 @@ public class EquationGraph implements EquationSystem {
             throw new IllegalArgumentException("eq == null");
         } else if (isEdgeStatement(eq)) {
             UnaryStatement edge = (UnaryStatement) eq;
-            EquationGraph gr = this;
 
             int vIdx = ((VariableNode) edge.lhs).number;
             int uIdx = ((VariableNode) edge.rhs).number;
 
             //forward edge
-            IntRelation lForwardTable = EquationGraph.getOrCreateTable(gr.forwardMap, (UnaryOperator) edge.getOperator());
+            IntRelation lForwardTable = EquationGraph.getOrCreateTable(forwardMap, (UnaryOperator) edge.getOperator());
             lForwardTable.remove(vIdx, uIdx);
             			
             //backward edge
-            IntRelation lBackwardTable = EquationGraph.getOrCreateTable(gr.backwardMap, (UnaryOperator) edge.getOperator());
+            IntRelation lBackwardTable = EquationGraph.getOrCreateTable(backwardMap, (UnaryOperator) edge.getOperator());
             lBackwardTable.remove(uIdx, vIdx);
             // Decremented even when the pair was not present, unlike addStatement, which
             // increments only on a change.
-            gr.size--;                        		
+            size--;                        		
         } else {
             equations.remove(eq);
             statementSet.removeNode(eq);
@@ -154,25 +152,24 @@ public class EquationGraph implements EquationSystem {
         }
         
         // statements adjacent to v in the statement set
-        Iterator lStatementSetNeighbors = statementSet.getPredNodes(v);
+        Iterator neighbors = statementSet.getPredNodes(v);
 
         // unary statements found through the backward relation tables
-        Iterator tmp = lStatementSetNeighbors;
         for (int mapIdx=0; mapIdx<backwardMap.size(); mapIdx++) {
         	UnaryOperator equation = (UnaryOperator)backwardMap.getKey(mapIdx);
         	IntRelation table = (IntRelation)backwardMap.getValue(mapIdx);
         	IntSet vertIter = table.getRelated(idx);
         	if (vertIter != null) {
-                tmp = new CompoundIterator(
+                neighbors = new CompoundIterator(
                 		new BackwardIterator(this, equation, v, vertIter), 
-                		tmp);
+                		neighbors);
             }
         }
 		// Copies everything into a list so the returned iterator does not read the tables while
 		// the graph changes.
 		List list = new ArrayList();
-        while (tmp.hasNext()) {
-        	list.add( (AbstractStatement) tmp.next() );
+        while (neighbors.hasNext()) {
+        	list.add( (AbstractStatement) neighbors.next() );
         }
         return list.iterator();
 	}
@@ -183,18 +180,17 @@ public class EquationGraph implements EquationSystem {
             throw new IllegalArgumentException("eq == null");
         } else if (isEdgeStatement(eq)) {
             UnaryStatement edge = (UnaryStatement) eq;
-            EquationGraph gr = this;
             // Both variables must be in the graph, because the number of a variable outside it is
             // not a valid table index.
-            if (gr.containsVariable((VariableNode) edge.lhs) 
-            		&& gr.containsVariable((VariableNode) edge.rhs)) 
+            if (containsVariable((VariableNode) edge.lhs) 
+            		&& containsVariable((VariableNode) edge.rhs)) 
             {
             	int vIdx = ((VariableNode) edge.lhs).number;
                 int uIdx = ((VariableNode) edge.rhs).number;
             	UnaryOperator equation = (UnaryOperator) edge.getOperator();
                 
                 // Uses get rather than getOrCreateTable, so a lookup never adds a table.
-                IntRelation table = (IntRelation) gr.forwardMap.get(equation);
+                IntRelation table = (IntRelation) forwardMap.get(equation);
 				if (table != null) {
 					return table.contains(vIdx,uIdx);
 				} else {
@@ -219,50 +215,47 @@ public class EquationGraph implements EquationSystem {
             throw new IllegalArgumentException("statement == null");
         } else if (stmt instanceof UnaryStatement) {
             UnaryStatement edge = (UnaryStatement) stmt;
-            EquationGraph gr = this;
             if (edge == null) {
                 throw new IllegalArgumentException("eq == null");
 
             } else if (isEdgeStatement(edge)) {
                 // Variables are added first so that their numbers are assigned before they are
                 // read.
-                gr.statementSet.addVariable((VariableNode) edge.lhs);
-                gr.statementSet.addVariable((VariableNode) edge.rhs);
+                statementSet.addVariable((VariableNode) edge.lhs);
+                statementSet.addVariable((VariableNode) edge.rhs);
                 int vIdx = ((VariableNode) edge.lhs).number;
                 int uIdx = ((VariableNode) edge.rhs).number;
 
                 //forward edge
     			UnaryOperator equation = (UnaryOperator) edge.getOperator();
-    			UnaryOperator equationReverse = equation;
-    			IntRelation forwardTable = EquationGraph.getOrCreateTable(gr.forwardMap, equation);
+    			IntRelation forwardTable = EquationGraph.getOrCreateTable(forwardMap, equation);
                 // The backward pair and size change only when the forward pair is new, so a
                 // duplicate add leaves both tables and size unchanged.
                 boolean changed = forwardTable.add(vIdx, uIdx);
                 if (changed) {
-                    gr.size++;
+                    size++;
                     
                     //backward edge
-                    IntRelation backwardTable = EquationGraph.getOrCreateTable(gr.backwardMap, equationReverse);
+                    IntRelation backwardTable = EquationGraph.getOrCreateTable(backwardMap, equation);
                     backwardTable.add(uIdx, vIdx);
                 }
             } else {
             	//add equation to statement sets
                 VariableNode lhs = (VariableNode) edge.lhs;
                 VariableNode rhs = (VariableNode) edge.rhs;
-                gr.statementSet.addEdge(edge);
-                gr.equations.add(edge);
+                statementSet.addEdge(edge);
+                equations.add(edge);
                 if (lhs!=null){
-                	gr.statementSet.addVariable(lhs);
-                	gr.statementSet.connect(edge, lhs);
+                	statementSet.addVariable(lhs);
+                	statementSet.connect(edge, lhs);
                 }
                 // For a non-edge unary statement the right-hand side is added and connected
                 // without a null check, unlike lhs.
-                gr.statementSet.addVariable(rhs);
-                gr.statementSet.connect(rhs, edge);
+                statementSet.addVariable(rhs);
+                statementSet.connect(rhs, edge);
             }
         } else if (stmt instanceof GeneralStatement) {
-        	GeneralStatement eq = (GeneralStatement) stmt;
-        	addEquation(eq);
+        	addEquation((GeneralStatement) stmt);
         } else {
         	AstParser.unreachable("unexpected: " + stmt.getClass());
         }

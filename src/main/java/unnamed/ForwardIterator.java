@@ -40,9 +40,8 @@ final class ForwardIterator implements Iterator {
 	 * Builds a statement with the fixed vertex on the left and the related variable on the right.
 	 */
 	public Object next() {
-		ForwardIterator self = this;
-		int index = self.cursor.next();
-		VariableNode neighbor = (VariableNode) self.owner.statementSet.getNode(index);
-		return self.equation.makeStatement(self.fixedVertex, neighbor);
+		int index = cursor.next();
+		VariableNode neighbor = (VariableNode) owner.statementSet.getNode(index);
+		return equation.makeStatement(fixedVertex, neighbor);
 	}
 }

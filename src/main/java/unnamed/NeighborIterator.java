@@ -29,15 +29,14 @@ final class NeighborIterator implements Iterator {
 	}
 
 	public Object next() {
-		NeighborIterator self = this;
 		Object result;
 		while(true) {
 			// Continue with the successors of the previous statement.
-			if (self.pending != null) {
-				result = (VariableNode) self.pending.next();
+			if (pending != null) {
+				result = (VariableNode) pending.next();
 				// Check if that was the last successor of that statement.
-				if (!this.pending.hasNext()) {
-					self.pending = null;
+				if (!pending.hasNext()) {
+					pending = null;
 				}
 				break;
 			}
@@ -50,7 +49,7 @@ final class NeighborIterator implements Iterator {
 				break;
 			}
 			// Otherwise iterate over the successors of the statement.
-			self.pending = self.owner.owner.statementSet.getSuccNodes(eq);
+			pending = owner.owner.statementSet.getSuccNodes(eq);
 		}
 		return result;
 	}

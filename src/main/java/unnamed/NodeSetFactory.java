@@ -9,7 +9,7 @@ public interface NodeSetFactory {
      */
     NodeSet newSet(int[] ids);
 
-    NodeSet newSet(GraphNode tN);
+    NodeSet newSet(GraphNode node);
 
     NodeSet newEmptySet();
 }

@@ -41,9 +41,8 @@ final class NonNullIterator implements Iterator {
 	 * The value is taken before advance, which already loads the next element.
 	 */
 	public Object next() {
-		NonNullIterator self = this;
-		Object result = self.next;
-		self.advance();
+		Object result = next;
+		advance();
 		return result;
 	}
 }

@@ -27,15 +27,15 @@ public class ReflectiveCallBuilder extends AbstractContextInterpreter
         // This relies on handles() having been checked: the casts below fail on any other context.
         assert this.handles(callGraphNode);
 
-        InstanceContext annotation = (InstanceContext) callGraphNode.getContext();
-        final Instruction target = (Instruction) ((ConstantKey) annotation.key).value;
+        InstanceContext context = (InstanceContext) callGraphNode.getContext();
+        final Instruction target = (Instruction) ((ConstantKey) context.key).value;
         final Instruction invoke = callGraphNode.getInstruction();
         // The cache key uses string forms, so two contexts with equal strings share one body.
-        final String key = invoke.toString() + "@" + annotation.toString();
+        final String key = invoke.toString() + "@" + context.toString();
         MethodBody function = (MethodBody) cache.get(key);
 
         if (function == null) {
-            function = buildFunction(invoke, target, annotation);
+            function = buildFunction(invoke, target, context);
             cache.put(key, function);
         }
 
@@ -49,7 +49,7 @@ public class ReflectiveCallBuilder extends AbstractContextInterpreter
     }
 
     @Override
-    public final boolean isAllowed(CallGraphNode callgraphNode, SourceModule qualifiedName)
+    public final boolean isAllowed(CallGraphNode callgraphNode, SourceModule sourceModule)
     {
         return false;
     }
@@ -104,7 +104,7 @@ public class ReflectiveCallBuilder extends AbstractContextInterpreter
     private MethodBody buildFunction(Instruction invoke, Instruction target, InstanceContext context)
     {
         InstructionFactory instr = invoke.getDeclaringClass().getClassLoader().getInstructionFactory();
-        SyntheticMethod patcher = new SyntheticMethod(this, invoke, invoke.getDeclaringClass(), invoke.isStatic(), false);
+        SyntheticMethod method = new SyntheticMethod(this, invoke, invoke.getDeclaringClass(), invoke.isStatic(), false);
         Map keyEntries = new LinkedHashMap();
         int variable = invoke.getParameterCount() + 1;
         int localCount = target.getParameterCount();
@@ -115,17 +115,15 @@ public class ReflectiveCallBuilder extends AbstractContextInterpreter
         if (invoke.getKey().equals(newInstanceRef)) {
             RecordKey type = target.getDeclaringClass().getRecordKey();
 
-            AllocationSite nil = AllocationSite.at(
+            AllocationSite site = AllocationSite.at(
                     0,
                     type);
 
-            argPtr = patcher.statements.size();
             // For newInstance, slot 0 is the freshly allocated object, which receives the
             // constructor call.
             localIds[localPtr++] = variable++;
 
-            boolean signature = true;
-            patcher.addStatement(type, instr.newObject(argPtr, localIds[0], nil), signature);
+            method.addStatement(type, instr.newObject(method.statements.size(), localIds[0], site), true);
             // Value numbers 2 and 3 are the incoming argument array for newInstance and for
             // invoke; for invoke, value 2 is the receiver.
             argPtr = 2;
@@ -136,7 +134,7 @@ public class ReflectiveCallBuilder extends AbstractContextInterpreter
                 localIds[0] = variable++;
                 RecordKey type = target.getParameterType(0);
 
-                patcher.addStatement(null, instr.checkCast(patcher.statements.size(), localIds[0], 2, type), false);
+                method.addStatement(null, instr.checkCast(method.statements.size(), localIds[0], 2, type), false);
                 ++localPtr;
             }
         }
@@ -154,43 +152,41 @@ public class ReflectiveCallBuilder extends AbstractContextInterpreter
             keyEntries.put(new Integer(ref), new ConstantValue(index++));
             param = variable++;
 
-            patcher.addStatement(null, instr.arrayLoad(patcher.statements.size(), param, argPtr, ref, RecordKey.OBJECT), false);
+            method.addStatement(null, instr.arrayLoad(method.statements.size(), param, argPtr, ref, RecordKey.OBJECT), false);
             ++localPtr;
 
             localIds[i] = variable++;
 
             RecordKey type = target.getParameterType(i);
 
-            patcher.addStatement(null, instr.checkCast(patcher.statements.size(), localIds[i], param, type), false);
+            method.addStatement(null, instr.checkCast(method.statements.size(), localIds[i], param, type), false);
             ++localPtr;
         }
 
         ref = variable++;
 
-        boolean signature2 = false;
-
         if (invoke.getKey().equals(newInstanceRef)) {
             // The constructor is dispatched as SPECIAL and the new object is returned, not the
             // call's result.
-            patcher.addStatement(null, instr.invoke(patcher.statements.size(), localIds, ref, CallEdge.make(localPtr, target.getKey(), DispatchKind.SPECIAL), null), signature2);
-            patcher.addStatement(null, instr.returnValue(patcher.statements.size(), localIds[0], false), signature2);
+            method.addStatement(null, instr.invoke(method.statements.size(), localIds, ref, CallEdge.make(localPtr, target.getKey(), DispatchKind.SPECIAL), null), false);
+            method.addStatement(null, instr.returnValue(method.statements.size(), localIds[0], false), false);
         } else {
             DispatchKind kind = target.isStatic() ? DispatchKind.STATIC : DispatchKind.VIRTUAL;
 
             // Void targets produce no return statement.
             if (target.getReturnType().equals(RecordKey.VOID)) {
-                patcher.addStatement(null, instr.invoke(patcher.statements.size(), localIds, ref, CallEdge.make(localPtr, target.getKey(), kind), null), signature2);
+                method.addStatement(null, instr.invoke(method.statements.size(), localIds, ref, CallEdge.make(localPtr, target.getKey(), kind), null), false);
             } else {
                 param = variable;
 
-                patcher.addStatement(null, instr.invokeWithResult(patcher.statements.size(), param, localIds, ref, CallEdge.make(localPtr, target.getKey(), kind), null), signature2);
-                patcher.addStatement(null, instr.returnValue(patcher.statements.size(), param, false), signature2);
+                method.addStatement(null, instr.invokeWithResult(method.statements.size(), param, localIds, ref, CallEdge.make(localPtr, target.getKey(), kind), null), false);
+                method.addStatement(null, instr.returnValue(method.statements.size(), param, false), false);
             }
         }
 
-        Statement[] instrs = new Statement[patcher.statements.size()];
+        Statement[] instrs = new Statement[method.statements.size()];
 
-        patcher.statements.toArray(instrs);
+        method.statements.toArray(instrs);
 
         InstructionGraph body = new InstructionGraph(instrs, invoke, context);
 

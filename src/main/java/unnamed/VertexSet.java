@@ -56,7 +56,7 @@ final class VertexSet extends AbstractGraph {
 	public int getPredNodeCount(Object v) {
         int sum = 0;
         VariableNode variable = (VariableNode) v;
-        Iterator e = ((Iterable) IterableUtil.toIterable(owner.getNeighbors(variable))).iterator();
+        Iterator e = IterableUtil.toIterable(owner.getNeighbors(variable)).iterator();
         while (e.hasNext()) {
             AbstractStatement next = (AbstractStatement) e.next();
             if (next.getLhs() != null) {
@@ -95,8 +95,6 @@ final class VertexSet extends AbstractGraph {
 	@Override
 	public Iterator getSuccNodes(Object o) {
 		VariableNode v = (VariableNode) o;
-		VertexSet self = this;
-		EquationGraph gr = owner;
 		
 		Iterator iterator;
 		if (v==null)
@@ -110,16 +108,16 @@ final class VertexSet extends AbstractGraph {
         }
         else {
         	// statements adjacent to v in the statement set
-             Iterator iter = gr.statementSet.getSuccNodes(v);    	
+             Iterator iter = owner.statementSet.getSuccNodes(v);    	
              // unary statements found through the forward relation tables
-             for (int mapIdx=0; mapIdx<gr.forwardMap.size(); mapIdx++) {
-             	UnaryOperator equation = (UnaryOperator)gr.forwardMap.getKey(mapIdx);
+             for (int mapIdx=0; mapIdx<owner.forwardMap.size(); mapIdx++) {
+             	UnaryOperator equation = (UnaryOperator)owner.forwardMap.getKey(mapIdx);
              	IntSet vertIter = 
-                    ((IntRelation) gr.forwardMap.getValue(mapIdx)).getRelated(idx);
+                    ((IntRelation) owner.forwardMap.getValue(mapIdx)).getRelated(idx);
              	if (vertIter != null) {
                      iter = new CompoundIterator(
                      		new ForwardIterator(
-                                    gr, equation, vertIter, v), 
+                                    owner, equation, vertIter, v), 
                          	iter);
                  }
              }
@@ -130,7 +128,7 @@ final class VertexSet extends AbstractGraph {
 	        }
 	        iterator = list.iterator();
         }
-        return new NeighborIterator(self, iterator);
+        return new NeighborIterator(this, iterator);
 	}
 
 	@Override
