@@ -17,7 +17,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J8: a jar, a war or an archive holding both, resolved to a folder of its own classes. */
+/** A jar, a war or an archive holding both, resolved to a folder of its own classes. */
 class ArchiveResolverTest {
 
     @TempDir

@@ -15,7 +15,7 @@ import java.util.stream.StreamSupport;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2: the JS call graph: require resolution, exports, scopes, constructors, missing modules. */
+/** The JS call graph: require resolution, exports, scopes, constructors, missing modules. */
 class CallGraphBuilderResultTest {
 
     @TempDir

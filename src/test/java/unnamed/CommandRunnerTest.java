@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J15: an external command's output, exit status and error output. */
+/** An external command's output, exit status and error output. */
 class CommandRunnerTest {
 
     @TempDir

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J12: a path between two nodes. */
+/** A path between two nodes. */
 class GraphPathFinderTest {
 
     @Test

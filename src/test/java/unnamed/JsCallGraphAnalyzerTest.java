@@ -33,7 +33,7 @@ import lorlerix.via.api.vulnerability.update.AnalysisVulnerabilityTrace;
 import lorlerix.via.api.vulnerability.update.AnalysisVulnerableElement;
 import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
 
-/** J2: traces from an app's main file to vulnerable library functions, and failures. */
+/** Traces from an app's main file to vulnerable library functions, and failures. */
 class JsCallGraphAnalyzerTest {
 
     @TempDir

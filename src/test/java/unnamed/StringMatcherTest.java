@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J7: fuzzy similarity of code texts. */
+/** Fuzzy similarity of code texts. */
 class StringMatcherTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import unnamed.ErrorCode;
 
-/** J14: the run log. */
+/** The run log. */
 class LoggerQueueSingletonTest {
 
     @Test

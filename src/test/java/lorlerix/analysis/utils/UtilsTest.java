@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lorlerix.agent.api.model.DependencyInfo;
 
-/** J13: dependency helpers over files and dependency trees. */
+/** Dependency helpers over files and dependency trees. */
 class UtilsTest {
 
     private static DependencyInfo dependency(String sha1, String path, DependencyInfo... children) {

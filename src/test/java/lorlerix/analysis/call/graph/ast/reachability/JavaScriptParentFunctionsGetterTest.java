@@ -9,7 +9,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J4: the JS functions that call a name. */
+/** The JS functions that call a name. */
 class JavaScriptParentFunctionsGetterTest {
 
     @Test

@@ -17,7 +17,7 @@ import org.mozilla.javascript.Parser;
 
 import unnamed.ErrorCollector;
 
-/** J3: JS functions by line, name and body text. */
+/** JS functions by line, name and body text. */
 class NameGetterTest {
 
     private static final String SOURCE = "function outer(a) {\n"

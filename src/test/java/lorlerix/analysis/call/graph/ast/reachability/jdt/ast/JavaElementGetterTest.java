@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import lorlerix.analysis.call.graph.ast.reachability.Element;
 
-/** J5 and J6: Java methods by name, line and body, and the methods that use a name. */
+/** Java methods by name, line and body, and the methods that use a name. */
 class JavaElementGetterTest {
 
     /** Has an interface method and an abstract method, which have no body. */
