@@ -137,7 +137,7 @@ final class VertexSet extends AbstractGraph {
 	}
 
 	@Override
-	public void connect(Object arg0, Object arg1) {
+	public void connect(Object x, Object y) {
 		throw new UnimplementedError();
 	}
 
